@@ -1,0 +1,148 @@
+/*
+ * About screen that shows a version label and wires each row to a LockdownSettings action or a
+ * MainViewModel event. On every resume it pushes the lock request, the title and the visible event
+ * to the shared view model. Views are looked up through findCachedView, whose cache is emptied
+ * when the view is destroyed.
+ */
+package com.alveto.lockdown.home;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.alveto.lockdown.R;
+import com.alveto.lockdown.ViewIds;
+import com.alveto.lockdown.base.BaseFragment;
+import com.alveto.lockdown.util.LockdownSettings;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import unnamed.ClickListener;
+
+public final class AboutFragment extends BaseFragment {
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_about;
+    }
+
+    @Override
+    public void initViews(View view) {
+        ((TextView) findCachedView(ViewIds.versionText)).setText(getString(R.string.version) + ": 1.8.2");
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        // Listeners attached below replace any earlier ones on the same views, since
+        // setOnClickListener keeps only one per view.
+        super.onActivityCreated(savedInstanceState);
+
+        /*
+         * When relative layout is clicked, it will navigate corresponding events
+         *  */
+        ((RelativeLayout) findCachedView(ViewIds.feedbackLayout)).setOnClickListener(v -> onFeedbackClick(this, v));
+
+        ((RelativeLayout) findCachedView(ViewIds.rateLayout)).setOnClickListener(v -> onRateClick(this, v));
+
+        ((RelativeLayout) findCachedView(ViewIds.shareLayout)).setOnClickListener(new ClickListener());
+
+        ((RelativeLayout) findCachedView(ViewIds.privacyLayout)).setOnClickListener(v -> onPrivacyClick(this, v));
+
+        ((RelativeLayout) findCachedView(ViewIds.termsLayout)).setOnClickListener(v -> onTermsClick(this, v));
+
+        ((RelativeLayout) findCachedView(ViewIds.licenseLayout)).setOnClickListener(v -> onLicenseClick(this, v));
+
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Posted each time the screen returns: Boolean.TRUE through the lock request's j, the
+        // localized title through the title event's j, then the visible event.
+        getMainViewModel().getLockRequest().j(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().j(getString(R.string.about_application));
+        getMainViewModel().getVisibleEvent().call();
+    }
+
+    private static void onFeedbackClick(final AboutFragment aboutFragment, View v)
+    {
+        // Only fires the close event; what happens next is decided by the view model's observers.
+        aboutFragment.getMainViewModel().getCloseEvent().call();
+    }
+
+    private static void onRateClick(final AboutFragment aboutFragment, View v)
+    {
+        // Each handler below needs a context; requireNonNull throws if a click arrives after the
+        // fragment is detached.
+        LockdownSettings.instance.openDeveloperPage(Objects.requireNonNull(aboutFragment.getContext()));
+    }
+
+    /*
+     * Public entry point that forwards to onShareClick
+     *  */
+    public static void dispatchShareClick(AboutFragment aboutFragment, View v)
+    {
+        onShareClick(aboutFragment, v);
+    }
+
+    private static void onShareClick(final AboutFragment aboutFragment, View v)
+    {
+        LockdownSettings.instance.openPrivacyPolicy(Objects.requireNonNull(aboutFragment.getContext()));
+    }
+
+    private static void onPrivacyClick(final AboutFragment aboutFragment, View v)
+    {
+        LockdownSettings.instance.shareApp(Objects.requireNonNull(aboutFragment.getContext()));
+    }
+
+    private static void onTermsClick(final AboutFragment aboutFragment, View v)
+    {
+        LockdownSettings.instance.sendFeedbackEmail(Objects.requireNonNull(aboutFragment.getContext()));
+    }
+
+    private static void onLicenseClick(final AboutFragment aboutFragment, View v)
+    {
+        LockdownSettings.instance.uninstallApp(Objects.requireNonNull(aboutFragment.getContext()));
+    }
+
+    public Map<Integer, View> viewCache2 = new LinkedHashMap<>();
+
+    @Override
+    public void clearViewCache() {
+        // Drops cached references so that lookups after the view is recreated search the new
+        // hierarchy.
+        viewCache2.clear();
+    }
+
+    /**
+     * Returns the view with the given id from the current root view and remembers hits. A null
+     * result is never stored, so a lookup made before the view exists, or for an id absent from
+     * the layout, is retried on the next call. For example, a call before onCreateView returns
+     * null and leaves the map empty.
+     */
+    public View findCachedView(int id) {
+        Map<Integer, View> map = viewCache2;
+        View ret = map.get(id);
+        if (ret == null) {
+            View view = getView();
+            View view2 = null;
+            if (!(view == null || (view2 = view.findViewById(id)) == null)) {
+                map.put(id, view2);
+            }
+            ret = view2;
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,208 @@
+/*
+ * Language picker that builds label/value pairs from two string arrays, marks the pair matching
+ * the saved language, and shows them in a RecyclerView. Tapping a row applies that language
+ * through LocaleHelper and fires the unlock event on the shared view model. The adapter holds the
+ * fragment's own list rather than a separate one, so clearing it in onDestroy also empties what
+ * the adapter reports.
+ */
+package com.alveto.lockdown.home;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alveto.lockdown.R;
+import com.alveto.lockdown.ViewIds;
+import com.alveto.lockdown.base.BaseFragment;
+import com.alveto.lockdown.util.LocaleHelper;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+public final class LanguageFragment extends BaseFragment {
+
+    /**
+     * Shared with the adapter; filled in onActivityCreated and cleared in onDestroy.
+     */
+    private final ArrayList<LanguageItem> languageItems = new ArrayList<>();
+    private LanguageAdapter adapter;
+    private String selectedLanguage;
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fragment_language;
+    }
+
+    @Override
+    public void initViews(View view) {
+
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        /*
+        * Initialize array of strings for language value and label
+        * */
+        String[] labelLanguageList = getResources().getStringArray(R.array.label_language_list);
+        String[] valueLanguageList = getResources().getStringArray(R.array.value_language_list);
+
+        /*
+        * Build the language list, marking the saved language as selected
+        * */
+        final int size = labelLanguageList.length;
+        // The two arrays are paired by index, so the value array must have at least as many
+        // entries as the label array or this loop throws. Every value equal to the saved language
+        // is marked selected, and if none matches, no row shows the check icon.
+        for (int index = 0; index < size; index++) {
+            languageItems.add(new LanguageItem(labelLanguageList[index], valueLanguageList[index], Objects.equals(LocaleHelper.INSTANCE.getSavedLanguage(Objects.requireNonNull(getContext())), valueLanguageList[index])));
+        }
+
+
+        adapter = new LanguageAdapter(this, languageItems);
+        ((RecyclerView) findCachedView(ViewIds.languageList)).setLayoutManager(new LinearLayoutManager(getContext()));
+        ((RecyclerView) findCachedView(ViewIds.languageList)).setItemAnimator(new DefaultItemAnimator());
+        ((RecyclerView) findCachedView(ViewIds.languageList)).setAdapter(adapter);
+        // The lock request and title are posted here and again in onResume.
+        getMainViewModel().getLockRequest().j(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().j(getString(R.string.language));
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        selectedLanguage = LocaleHelper.INSTANCE.getSavedLanguage(Objects.requireNonNull(getContext()));
+        getMainViewModel().getLockRequest().j(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().j(getString(R.string.language));
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!languageItems.isEmpty()) {
+            languageItems.clear();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+
+    public static final class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder> {
+        private final LanguageFragment fragment;
+        private final ArrayList<LanguageItem> items;
+
+        /*
+         * When an item is selected, this method will be called to wrap into customized context.
+         *  */
+        private static void selectLanguage(final LanguageAdapter adapter, int position, View view)
+        {
+            // Runs only while attached; a tap after detachment does nothing. The value at the
+            // bound position is passed to wrapContextWithLanguage, whose returned context is not
+            // kept here, and then the unlock event is fired.
+            Context context = adapter.fragment.getContext();
+            if (context != null) {
+                LocaleHelper.INSTANCE.wrapContextWithLanguage(context, Objects.requireNonNull(adapter.items.get(position).getValue()));
+                adapter.fragment.getMainViewModel().getUnlockEvent().call();
+            }
+        }
+
+        public LanguageAdapter(LanguageFragment languageFragment, ArrayList<LanguageItem> arrayList) {
+            super();
+            this.fragment = languageFragment;
+            this.items = arrayList;
+        }
+
+        @Override
+        public int getItemCount() {
+            return this.items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(LanguageViewHolder languageViewHolder, int i) {
+            // The listener captures the position given at bind time, so a tap uses the item most
+            // recently bound to this holder.
+            languageViewHolder.itemView.setOnClickListener(view -> selectLanguage(this, i, view));
+            LanguageItem item = this.items.get(i);
+            languageViewHolder.getNameView().setText(item.getLabel());
+            // GONE rather than INVISIBLE, so the icon takes no space in rows that are not
+            // selected.
+            if (item.isSelected()) {
+                languageViewHolder.getIconView().setVisibility(View.VISIBLE);
+            } else {
+                languageViewHolder.getIconView().setVisibility(View.GONE);
+            }
+        }
+
+        @Override
+        public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            // Inflated with attachToRoot false because RecyclerView attaches item views itself.
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_language, viewGroup, false);
+            return new LanguageViewHolder(inflate);
+        }
+
+        public final class LanguageViewHolder extends RecyclerView.ViewHolder {
+            private TextView nameView;
+            private ImageView iconView;
+
+            /**
+             * Looks up the name and icon views once per holder, so binding does not search the row
+             * again.
+             */
+            public LanguageViewHolder(View view) {
+                super(view);
+                View findViewById = view.findViewById(R.id.name);
+                this.nameView = (TextView) findViewById;
+                View findViewById2 = view.findViewById(R.id.image);
+                this.iconView = (ImageView) findViewById2;
+            }
+
+            public final TextView getNameView() {
+                return this.nameView;
+            }
+
+            public final ImageView getIconView() {
+                return this.iconView;
+            }
+        }
+    }
+
+    public Map<Integer, View> viewCache4 = new LinkedHashMap<>();
+
+    @Override
+    public void clearViewCache() {
+        viewCache4.clear();
+    }
+
+    public View findCachedView(int id) {
+        // Same lazy cache as the other screens: a hit is reused, a miss searches the current root
+        // view, and only non-null results are stored. An id looked up before the view exists is
+        // therefore retried later.
+        Map<Integer, View> map = viewCache4;
+        View ret = map.get(id);
+        if (ret == null) {
+            View view = getView();
+            View view2 = null;
+            if (!(view == null || (view2 = view.findViewById(id)) == null)) {
+                map.put(id, view2);
+            }
+            ret = view2;
+        }
+        return ret;
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Volume provider for the service's media session that calls acquireAndScheduleRelease whenever e
+ * receives a nonzero direction.
+ */
+package com.alveto.lockdown.service
+
+import androidx.media.VolumeProviderCompat
+
+class VolumeProvider(
+    private val maxVolume: Int,
+    private val currentVolume: Int,
+    private val service: DoubleTapService
+) : VolumeProviderCompat(1, maxVolume, currentVolume) {
+
+    override fun e(direction: Int) {
+        if (direction != 0) {
+            service.acquireAndScheduleRelease()
+        }
+    }
+}

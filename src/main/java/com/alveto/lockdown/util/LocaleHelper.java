@@ -1,0 +1,133 @@
+package com.alveto.lockdown.util;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Build;
+
+import com.alveto.lockdown.R;
+
+import e.f.a;
+import e.h.a.b_2;
+
+import java.util.Locale;
+
+public final class LocaleHelper {
+
+     public static final LocaleHelper INSTANCE;
+
+     private LocaleHelper() {
+     }
+
+     /**
+      * Re-saves the stored language while applying it.
+      */
+     public final Context wrapContext(Context context) {
+         b_2.e(context, "context");
+         String language = this.getSavedLanguage(context);
+         return this.wrapContextWithLanguage(context, language);
+     }
+
+     public final String getSavedLanguage(Context context) {
+         b_2.e(context, "context");
+         LockdownSettings settings = LockdownSettings.instance;
+         String key = "LANGUAGE";
+         String defaultLanguage = this.getDefaultLanguage(context);
+         // The default is used only when nothing is stored under LANGUAGE yet.
+         return settings.getStringPref(context, key, defaultLanguage);
+     }
+
+     public final Context wrapContextWithLanguage(Context context, String language) {
+        b_2.e(context, "context");
+        // Saved before the locale is applied, so the stored value follows every call.
+        this.saveLanguage(context, language);
+        // API 24+ uses a configuration context, older versions update the resources in place.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return this.wrapContextApi24(context, language);
+        }
+        return this.updateConfigurationLegacy(context, language);
+    }
+
+     // For API 24+
+     private final Context wrapContextApi24(Context context, String language) {
+        Locale locale = new Locale(language);
+        // Changes the process-wide default locale. getDefaultLanguage reads that default
+        // afterwards instead of the device locale.
+        Locale.setDefault(locale);
+        Configuration config = context.getResources().getConfiguration();
+        config.setLocale(locale);
+        config.setLayoutDirection(locale);
+        Context wrapped = context.createConfigurationContext(config);
+        b_2.d(wrapped, "context.createConfigurationContext(configuration)");
+        return wrapped;
+    }
+
+     // For API < 24
+     private final Context updateConfigurationLegacy(Context context, String language) {
+        Locale locale = new Locale(language);
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration configuration = resources.getConfiguration();
+        // The resources' shared configuration is updated in place, and the same context is
+        // returned.
+        configuration.locale = locale;
+        configuration.setLayoutDirection(locale);
+        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
+        return context;
+    }
+
+    // Get default displayed language code for this app
+    private final String getDefaultLanguage(Context context) {
+        // The current default language is kept only if it is listed in value_language_list. For
+        // example, "xx" when not listed falls back to "en".
+        String df = Locale.getDefault().getLanguage();
+        String[] languages = context.getResources().getStringArray(R.array.value_language_list);
+        b_2.d(languages, "context.resources.getStr\u2026rray.value_language_list)");
+        String[] array = languages;
+        if (a.a(array, df)) {
+            b_2.d(df, "df");
+            return df;
+        }
+        return "en";
+    }
+
+     private final String getLanguageLabel(Context context, String languageCode) {
+        String[] languages = context.getResources().getStringArray(R.array.value_language_list);
+        b_2.d(languages, "context.resources.getStr\u2026rray.value_language_list)");
+        // The label array must run parallel to the value array, with at least as many entries, or
+        // the index fails.
+        String[] languageLabels = context.getResources().getStringArray(R.array.label_language_list);
+        b_2.d(languageLabels, "context.resources.getStr\u2026rray.label_language_list)");
+        String label = "";
+        int i = 0;
+        // The loop does not stop at a match, so the last matching code wins. An unknown code
+        // yields "".
+        for(int count = languages.length; i < count; ++i) {
+            if (b_2.a(languages[i], languageCode)) {
+                label = languageLabels[i];
+                b_2.d(label, "labels[i]");
+            }
+        }
+        return label;
+    }
+
+     // Save the language in the preferences
+     private final void saveLanguage(Context context, String language) {
+        LockdownSettings settings = LockdownSettings.instance;
+        b_2.c(language);
+        settings.saveStringPref(context, "LANGUAGE", language);
+    }
+
+     public final String getCurrentLanguageLabel(Context context) {
+        b_2.e(context, "context");
+        String languageCode = this.getSavedLanguage(context);
+        b_2.c(languageCode);
+        return this.getLanguageLabel(context, languageCode);
+    }
+
+     static {
+
+        LocaleHelper object = new LocaleHelper();
+        INSTANCE = object;
+    }
+}

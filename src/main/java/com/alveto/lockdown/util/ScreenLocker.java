@@ -1,0 +1,117 @@
+package com.alveto.lockdown.util;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.alveto.lockdown.MainActivity;
+import com.alveto.lockdown.R;
+import com.alveto.lockdown.service.LockActivity;
+import com.alveto.lockdown.service.LockScreen;
+
+import e.h.a.b_2;
+import e.j.c_2;
+
+import java.io.OutputStream;
+import java.nio.charset.Charset;
+
+public final class ScreenLocker {
+
+    public static final com.alveto.lockdown.util.ScreenLocker INSTANCE;
+    // Sends the power key event through a root shell.
+    private final void sendPowerKey(Context context) {
+        OutputStream out = null;
+        try {
+            try {
+                out = java.lang.Runtime.getRuntime().exec("su").getOutputStream();
+                String lockCmd = "input keyevent 26\n";
+                Charset charset = c_2.b;
+                byte[] bytes = lockCmd.getBytes(charset);
+                b_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+                out.write(bytes);
+                out.flush();
+            } catch (Exception e) {
+
+                    // A failed su start or write is reported with a toast and not rethrown.
+                    Toast.makeText(context, R.string.device_need_root, Toast.LENGTH_SHORT).show();
+                }
+
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+
+
+                }
+
+            }
+
+        }
+
+    }
+    /**
+     * Does nothing unless lockdown is enabled. The vibration runs before the chosen action, and an
+     * action other than 0, 1 or 2 only vibrates.
+     */
+    public final void performAction(Context context, int action) {
+        b_2.e(context, "context");
+        LockdownSettings settings = LockdownSettings.instance;
+        if (LockdownSettings.instance.isEnabled(context)) {
+            settings.vibrateFeedback(context);
+            PendingIntent pendingIntent;
+            Intent intent;
+            switch(action) {
+                case 0:
+                    // With device admin active, the screen is locked directly. Otherwise
+                    // LockActivity is started, and any failure is ignored silently.
+                    if (settings.isDeviceAdminActive(context)) {
+                        settings.lockScreen(context);
+                    } else {
+                        try {
+                            intent = new Intent(context, LockActivity.class);
+                            intent.setFlags(268435456);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            pendingIntent.send();
+                        } catch (Exception e) {
+                        }
+                    }
+                    break;
+                case 1:
+                    // Without the write-settings permission, MainActivity opens instead of
+                    // LockScreen.
+                    if (settings.hasWriteSettingsPermission(context)) {
+                        try {
+                            intent = new Intent(context, LockScreen.class);
+                            intent.setFlags(268435456);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            pendingIntent.send();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        try {
+                            intent = new Intent(context, MainActivity.class);
+                            intent.setFlags(268435456);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            pendingIntent.send();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    break;
+                case 2:
+                    sendPowerKey(context);
+            }
+        }
+
+    }
+    private ScreenLocker() {
+    }
+    static {
+        // The single instance is created in the static initializer. The constructor is private.
+        ScreenLocker object = new ScreenLocker();
+        INSTANCE = object;
+    }
+}

@@ -1,0 +1,5 @@
+package core.base;
+
+abstract class AbstractBase {
+
+}
