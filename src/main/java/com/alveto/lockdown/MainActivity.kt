@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
-import com.alveto.lockdown.navigation.Destination
+import com.alveto.lockdown.model.AppBundle
 import com.alveto.lockdown.util.LocaleHelper
 import com.alveto.lockdown.util.LockdownSettings
 import com.alveto.lockdown.home.AboutFragment
@@ -51,9 +51,9 @@ class MainActivity : AppCompatActivity() {
      * strings and layouts load in the chosen language.
      */
     override fun attachBaseContext(newBase: Context) {
-        val locale = LocaleHelper.d(newBase)
-        val context = LocaleHelper.g(newBase, locale)
-        super.attachBaseContext(LocaleHelper.e(context))
+        val locale = LocaleHelper.INSTANCE.getSavedLanguage(newBase)
+        val context = LocaleHelper.INSTANCE.wrapContextWithLanguage(newBase, locale)
+        super.attachBaseContext(LocaleHelper.INSTANCE.wrapContext(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity() {
         askReview(count)
 
         // Setup only runs when it is both incomplete and requested; either flag alone skips it.
-        if (!LockdownSettings.isSetupComplete(this) && LockdownSettings.needsStartSetup(this)) {
+        if (!LockdownSettings.isSupported(this) && LockdownSettings.needsStartSetup(this)) {
             onStartReady()
         }
 
@@ -79,19 +79,19 @@ class MainActivity : AppCompatActivity() {
 
         // Both destinations are root tags, so navigateTo clears the back stack before showing the
         // first screen.
-        if (LockdownSettings.isFirstRun(this)) {
+        if (LockdownSettings.isPermissionMissing(this)) {
             navigateTo(
-                Destination("WELCOME_TAG_ROOT", null)
+                AppBundle("WELCOME_TAG_ROOT", null)
             )
         } else {
             navigateTo(
-                Destination("HOME_TAG_ROOT", null)
+                AppBundle("HOME_TAG_ROOT", null)
             )
         }
     }
 
     private fun incrementReviewCount(): Int {
-        val count = LockdownSettings.getInt(this, "REVIEW_COUNT_OPEN", 0)
+        val count = LockdownSettings.getIntPref(this, "REVIEW_COUNT_OPEN", 0)
 
         // Counts up to 5 and then resets, so a prompt tied to a single count value recurs every
         // sixth launch.
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
             0
         }
 
-        LockdownSettings.putInt(this, "REVIEW_COUNT_OPEN", next)
+        LockdownSettings.saveIntPref(this, "REVIEW_COUNT_OPEN", next)
         // Returns the value read before the update, so the caller sees 0..5; the stored counter
         // cycles 0,1,2,3,4,5 then wraps to 0 (a stored 5 becomes 0, not 6).
         return count
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun askReview(count: Int) {
         // The result is discarded, so this read has no effect on whether the prompt appears.
-        LockdownSettings.getBoolean(this, "REVIEW_ASK", true)
+        LockdownSettings.getBooleanPref(this, "REVIEW_ASK", true)
 
         // The rating prompt on launch is switched off.
         if (false && count == 3) {
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         if (LockdownSettings.isPackageInstalled(this, "com.example.focusios")
             || LockdownSettings.isPackageInstalled(this, "com.example.clickassistant.autoclicker")
         ) {
-            LockdownSettings.putBoolean(this, "VIP_USER", true)
+            LockdownSettings.saveBooleanPref(this, "VIP_USER", true)
         }
     }
 
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                 true
             }
             R.id.menu2 -> {
-                LockdownSettings.openStore(this)
+                LockdownSettings.openDeveloperPage(this)
                 true
             }
             else -> super.onOptionsItemSelected(item)
@@ -214,19 +214,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun bindViewModel() {
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        mainViewModel.actionBarVisible.observe(this) { visible ->
+        mainViewModel.lockRequest.observe(this) { visible ->
             updateActionBarVisibility(visible)
         }
 
-        mainViewModel.showSettings.observe(this) {
+        mainViewModel.bundleEvent.observe(this) {
             onNavigate(it)
         }
 
-        mainViewModel.title.observe(this) { title ->
+        mainViewModel.titleEvent.observe(this) { title ->
             setTitleText(title)
         }
 
-        mainViewModel.toastEvent.observe(this) { message ->
+        mainViewModel.messageEvent.observe(this) { message ->
             showToast(message)
         }
 
@@ -234,31 +234,31 @@ class MainActivity : AppCompatActivity() {
             onBackRequested(it)
         }
 
-        mainViewModel.ratingEvent.observe(this) {
+        mainViewModel.closeEvent.observe(this) {
             onRatingRequested(it)
         }
 
-        mainViewModel.toggle.observe(this) {
+        mainViewModel.enabledEvent.observe(this) {
             onToggleChanged(it)
         }
 
-        mainViewModel.restartEvent.observe(this) {
+        mainViewModel.unlockEvent.observe(this) {
             onRestartRequested(it)
         }
 
-        mainViewModel.donateEvent.observe(this) {
+        mainViewModel.urlEvent.observe(this) {
             onDonateRequested(it)
         }
 
-        mainViewModel.startEvent.observe(this) {
+        mainViewModel.visibleEvent.observe(this) {
             onStartRequested(it)
         }
 
-        mainViewModel.emptyEvent.observe(this) {
+        mainViewModel.lockEvent.observe(this) {
             onEmptyEvent(it)
         }
 
-        mainViewModel.accessibilityEvent.observe(this) {
+        mainViewModel.finishEvent.observe(this) {
             onAccessibilityRequested(it)
         }
     }
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(show)
     }
 
-    private fun onNavigate(destination: Destination) {
+    private fun onNavigate(destination: AppBundle) {
         navigateTo(destination)
     }
 
@@ -321,15 +321,13 @@ class MainActivity : AppCompatActivity() {
                     0, 1, 2 -> {
                     }
                     else -> {
-                        LockdownSettings.openStore(this@MainActivity)
-                        mainViewModel.toastEvent.value = "Install Click Assistant or Focus IOS Application to become VIP user"
+                        LockdownSettings.openDeveloperPage(this@MainActivity)
+                        mainViewModel.messageEvent.value = "Install Click Assistant or Focus IOS Application to become VIP user"
                     }
                 }
         }
 
-        buyPremium.setOnClickListener { view ->
-            selectPremium(buyPremiumCheck, buyCoffeeCheck, supportTeamCheck, installNewAppCheck, index, view)
-        }
+        buyPremium.setOnClickListener(RadioClickListener(buyPremiumCheck, buyCoffeeCheck, supportTeamCheck, installNewAppCheck, index))
 
         buyACoffee.setOnClickListener { view ->
             selectCoffee(buyPremiumCheck, buyCoffeeCheck, supportTeamCheck, installNewAppCheck, index, view)
@@ -354,12 +352,15 @@ class MainActivity : AppCompatActivity() {
      * Each select* helper checks exactly one radio button and writes its position 0..3 into
      * index[0], keeping the buttons and index in step.
      */
-    private fun selectPremium(buyPremium: RadioButton, buyCoffee: RadioButton, support: RadioButton, install: RadioButton, index: IntArray, view: View) {
-        buyPremium.isChecked = true
-        buyCoffee.isChecked = false
-        support.isChecked = false
-        install.isChecked = false
-        index[0] = 0
+    companion object {
+        @JvmStatic
+        fun selectPremium(buyPremium: RadioButton, buyCoffee: RadioButton, support: RadioButton, install: RadioButton, index: IntArray, view: View) {
+            buyPremium.isChecked = true
+            buyCoffee.isChecked = false
+            support.isChecked = false
+            install.isChecked = false
+            index[0] = 0
+        }
     }
 
     private fun selectCoffee(buyPremium: RadioButton, buyCoffee: RadioButton, support: RadioButton, install: RadioButton, index: IntArray, view: View) {
@@ -406,9 +407,7 @@ class MainActivity : AppCompatActivity() {
         val buttons = dialogView.findViewById<LinearLayout>(R.id.dialog_rating_buttons)
         val feedbackButtons = dialogView.findViewById<LinearLayout>(R.id.dialog_rating_feedback_buttons)
 
-        ratingBar!!.setOnRatingBarChangeListener { bar, rating, fromUser ->
-            onRatingChanged(dialog, buttonFeedbackTitle, feedback, feedbackButtons, buttons, feedbackIcon, title, bar, rating, fromUser)
-        }
+        ratingBar!!.setOnRatingBarChangeListener(RatingListener(this, dialog, buttonFeedbackTitle, feedback, feedbackButtons, buttons, feedbackIcon, title))
 
         buttonPositive?.setOnClickListener(fun(view: View) { dismissDialog(dialog, view) })
         buttonFeedbackSubmit?.setOnClickListener(fun(view: View) { submitFeedback(feedback, dialog, view) })
@@ -421,7 +420,7 @@ class MainActivity : AppCompatActivity() {
         dialog.show()
     }
 
-    private fun onRatingChanged(dialog: AppCompatAlertDialog, feedbackTitle: TextView, feedback: EditText, feedbackButtons: LinearLayout, buttons: LinearLayout, feedbackIcon: TextView, title: TextView, ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
+    fun onRatingChanged(dialog: AppCompatAlertDialog, feedbackTitle: TextView, feedback: EditText, feedbackButtons: LinearLayout, buttons: LinearLayout, feedbackIcon: TextView, title: TextView, ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
 
         // Only a full 5-star rating opens the store and stops future asking; any lower value, even
         // 4.5, switches the dialog into the feedback form instead.
@@ -437,7 +436,7 @@ class MainActivity : AppCompatActivity() {
 
             }
 
-            LockdownSettings.putBoolean(this, "REVIEW_ASK", false)
+            LockdownSettings.saveBooleanPref(this, "REVIEW_ASK", false)
             dialog.dismiss()
         } else {
 
@@ -558,7 +557,7 @@ class MainActivity : AppCompatActivity() {
         dialog.cancel()
     }
 
-    private fun navigateTo(destination: Destination) {
+    private fun navigateTo(destination: AppBundle) {
         // Flushes earlier commits so the back-stack pop and replace below act on an up-to-date
         // fragment state.
         supportFragmentManager.executePendingTransactions()
@@ -580,7 +579,7 @@ class MainActivity : AppCompatActivity() {
             supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
 
-        val arguments = destination.arguments
+        val arguments = destination.bundle
         if (arguments != null) {
             // createFragment returns null for any tag it does not list, so an unknown tag throws
             // here or at replace below.

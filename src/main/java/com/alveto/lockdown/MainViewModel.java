@@ -2,18 +2,18 @@ package com.alveto.lockdown;
 
 import android.app.Application;
 
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
 import com.alveto.lockdown.model.AppBundle;
 import com.alveto.lockdown.util.LiveState;
 
-import e.h.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one LiveState per UI event. Each getter always returns the same instance, so observers and
  * posters share it.
  */
-public final class MainViewModel extends a {
+public final class MainViewModel extends AndroidViewModel {
     private final Application application;
     /**
      * Each LiveState delivers a value once per set, so one event is handled a single time even
@@ -43,7 +43,7 @@ public final class MainViewModel extends a {
      */
     public MainViewModel(Application context) {
         super(context);
-        b_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
             LiveState<AppBundle> bundleEvent = new LiveState<>();
             LiveState<String> titleEvent = new LiveState<>();
             LiveState<String> messageEvent = new LiveState<>();

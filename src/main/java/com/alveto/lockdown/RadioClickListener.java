@@ -2,8 +2,6 @@ package com.alveto.lockdown;
 
 import android.widget.RadioButton;
 
-import e.h.a.c_2;
-
 /** Forwards clicks on the radio buttons to {@link MainActivity}. */
 
 public final class RadioClickListener implements android.view.View.OnClickListener{
@@ -16,11 +14,11 @@ public final class RadioClickListener implements android.view.View.OnClickListen
     public final RadioButton radioThree;
 
     public final RadioButton radioFour;
-    public final c_2 helper;
+    public final int[] helper;
 
      public RadioClickListener(
              RadioButton radioOne, RadioButton radioTwo, RadioButton radioThree,
-             RadioButton radioFour, c_2 helper
+             RadioButton radioFour, int[] helper
      ) {
          this.radioOne = radioOne;
          this.radioTwo = radioTwo;
@@ -33,6 +31,6 @@ public final class RadioClickListener implements android.view.View.OnClickListen
     @Override
     public final void onClick(android.view.View view) {
         // The clicked view is passed last so the handler can tell which button fired.
-        MainActivity.onPremiumSelected(radioOne, radioTwo, radioThree, radioFour, helper, view);
+        MainActivity.selectPremium(radioOne, radioTwo, radioThree, radioFour, helper, view);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /** Forwards rating changes of the rating dialog to {@link MainActivity}. */
 
@@ -16,11 +16,11 @@ public final class RatingListener implements RatingBar.OnRatingBarChangeListener
      */
     public final MainActivity activity;
     public final EditText inputView;
-    public final b_2 dialog;
+    public final AlertDialog dialog;
     public final TextView titleView, summaryView, hintView;
     public final LinearLayout rowLayout, footerLayout;
     public RatingListener(
-            MainActivity activity, b_2 dialog, TextView titleView, EditText inputView,
+            MainActivity activity, AlertDialog dialog, TextView titleView, EditText inputView,
             LinearLayout rowLayout, LinearLayout footerLayout,
             TextView summaryView, TextView hintView
     ) {
@@ -34,9 +34,9 @@ public final class RatingListener implements RatingBar.OnRatingBarChangeListener
     }
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        // Every change, whether from the user or set in code, goes to the static handler together
+        // Every change, whether from the user or set in code, goes to the activity's handler together
         // with the captured views.
-        MainActivity.onRatingChanged(activity, dialog, titleView, inputView,
+        activity.onRatingChanged(dialog, titleView, inputView,
                 rowLayout, footerLayout, summaryView, hintView,
                 ratingBar, rating, fromUser);
     }

@@ -12,7 +12,7 @@ public final class BaseApp extends Application {
 
     @Override
     public void onCreate() {
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("StackTraces"));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(getFilesDir() + "/StackTraces"));
         super.onCreate();
     }
 }

@@ -69,10 +69,10 @@ public final class AboutFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posted each time the screen returns: Boolean.TRUE through the lock request's j, the
-        // localized title through the title event's j, then the visible event.
-        getMainViewModel().getLockRequest().j(Boolean.TRUE);
-        getMainViewModel().getTitleEvent().j(getString(R.string.about_application));
+        // Posted each time the screen returns: Boolean.TRUE through the lock request's setValue,
+        // the localized title through the title event's setValue, then the visible event.
+        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().setValue(getString(R.string.about_application));
         getMainViewModel().getVisibleEvent().call();
     }
 

@@ -15,10 +15,10 @@ import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import com.ixledor.customview.SwitchButton
 import com.alveto.lockdown.R
 import com.alveto.lockdown.ViewIds
-import com.alveto.lockdown.navigation.Destination
-import com.alveto.lockdown.settings.LockdownSettings
+import com.alveto.lockdown.model.AppBundle
+import com.alveto.lockdown.util.LockdownSettings
 import com.alveto.lockdown.base.BaseFragment
-import com.alveto.lockdown.service.PermissionActivity
+import com.alveto.lockdown.service.LockActivity
 
 /**
  * Home screen listing the lockdown toggles; each toggle writes the inverted stored value and then
@@ -92,27 +92,27 @@ class HomeFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        mainViewModel.backButtonVisible().update(false)
-        mainViewModel.actionButtonVisible().update(false)
-        mainViewModel.title().update(getString(R.string.app_name))
+        mainViewModel.lockRequest.setValue(false)
+        mainViewModel.enabledEvent.setValue(false)
+        mainViewModel.titleEvent.setValue(getString(R.string.app_name))
         context?.let {
             val enabled = LockdownSettings.isEnabled(it)
             // The volume button row is hidden only when locking is enabled and the settings say to
             // hide it; every other case shows it again, since the view may have been hidden on an
             // earlier resume.
-            if (enabled && LockdownSettings.shouldHideVolumeButton()) {
+            if (enabled && LockdownSettings.isAndroidSOrNewer()) {
                 (findCachedView(ViewIds.itemVolumeButton) as RelativeLayout).visibility = View.GONE
             } else {
                 (findCachedView(ViewIds.itemVolumeButton) as RelativeLayout).visibility = View.VISIBLE
             }
 
             // 双击锁屏也取消
-            if (!LockdownSettings.hasLockPermission(it) && !LockdownSettings.supportsNativeLock()) {
+            if (!LockdownSettings.isDeviceAdminActive(it) && !LockdownSettings.isPieOrNewer()) {
                 // Without the lock permission and without native lock support, double tap and home
                 // button locking cannot work, so both are forced off before the switches below
                 // read them back.
-                LockdownSettings.putBoolean(requireContext(), "HOME_SCREEN", false)
-                LockdownSettings.putBoolean(requireContext(), "HOME_BUTTON", false)
+                LockdownSettings.saveBooleanPref(requireContext(), "HOME_SCREEN", false)
+                LockdownSettings.saveBooleanPref(requireContext(), "HOME_BUTTON", false)
             }
 
             // 启动后设置SwitchButton状态
@@ -123,35 +123,35 @@ class HomeFragment : BaseFragment() {
             (findCachedView(ViewIds.switchHomeScreen) as SwitchButton).setChecked(LockdownSettings.isHomeScreenEnabled(it))
 
             // 加这个是为了防止用户强制关闭WriteSetting权限，归0设置
-            if (!LockdownSettings.canWriteSettings(it) && LockdownSettings.getInt(it, "LOCK_TYPE", 0) == 1) {
-                LockdownSettings.putInt(it, "LOCK_TYPE", 0)
+            if (!LockdownSettings.hasWriteSettingsPermission(it) && LockdownSettings.getIntPref(it, "LOCK_TYPE", 0) == 1) {
+                LockdownSettings.saveIntPref(it, "LOCK_TYPE", 0)
             }
             (findCachedView(ViewIds.lockTypeValue) as TextView).text =
                 resources.getStringArray(R.array.lock_type)[LockdownSettings.getLockType(it)]
 
             (findCachedView(ViewIds.itemLockType) as RelativeLayout).visibility =
-                if (LockdownSettings.supportsNativeLock()) View.GONE else View.VISIBLE
+                if (LockdownSettings.isPieOrNewer()) View.GONE else View.VISIBLE
 
             // Re-sent on every resume so the service picks up any setting changed above, including
             // the forced resets.
-            LockdownSettings.sendAction(it, "com.ixledor.doubletap.ACTION_ENABLE")
+            LockdownSettings.broadcastAction(it, "com.ixledor.doubletap.ACTION_ENABLE")
 
             // Once pick-phone is on, VIP_USER is set to true and this code never sets it back to
             // false.
             if (LockdownSettings.isPickPhoneEnabled(it)) {
-                LockdownSettings.putBoolean(it, "VIP_USER", true)
+                LockdownSettings.saveBooleanPref(it, "VIP_USER", true)
             }
         }
     }
 
     private fun onPersonalizeClick(fragment: HomeFragment, view: View) {
         // Navigation is by string tag; the destination carries no argument.
-        fragment.mainViewModel.navigation().update(Destination("PERSONALIZE_TAG", null))
-        fragment.mainViewModel.clickEvent().trigger()
+        fragment.mainViewModel.bundleEvent.setValue(AppBundle("PERSONALIZE_TAG", null))
+        fragment.mainViewModel.lockEvent.call()
     }
 
     private fun onAboutClick(fragment: HomeFragment, view: View) {
-        fragment.mainViewModel.navigation().update(Destination("ABOUT_TAG", null))
+        fragment.mainViewModel.bundleEvent.setValue(AppBundle("ABOUT_TAG", null))
     }
 
     private fun onEnableClick(fragment: HomeFragment, view: View) {
@@ -159,18 +159,18 @@ class HomeFragment : BaseFragment() {
             val enabled = LockdownSettings.isEnabled(it)
             // The new state is the inverse of the stored value read just before, not of the
             // switch, so the two cannot drift apart.
-            LockdownSettings.putBoolean(it, "ENABLE", !enabled)
+            LockdownSettings.saveBooleanPref(it, "ENABLE", !enabled)
             (fragment.findCachedView(ViewIds.switchEnable) as SwitchButton).setChecked(!enabled)
         }
 
         // Sent outside the context check, so it is sent even when the fragment is detached.
-        LockdownSettings.sendAction(fragment.context, "com.ixledor.doubletap.ACTION_ENABLE")
+        LockdownSettings.broadcastAction(fragment.context, "com.ixledor.doubletap.ACTION_ENABLE")
     }
 
     private fun onVolumeButtonClick(fragment: HomeFragment, view: View) {
         fragment.context?.let {
             val volumeButton = LockdownSettings.isVolumeButtonEnabled(it)
-            LockdownSettings.putBoolean(it, "VOLUME_BUTTON", !volumeButton)
+            LockdownSettings.saveBooleanPref(it, "VOLUME_BUTTON", !volumeButton)
             (fragment.findCachedView(ViewIds.switchVolumeButton) as SwitchButton).setChecked(!volumeButton)
         }
     }
@@ -178,7 +178,7 @@ class HomeFragment : BaseFragment() {
     private fun onPickPhoneClick(fragment: HomeFragment, view: View) {
         fragment.context?.let {
             val pickPhone = LockdownSettings.isPickPhoneEnabled(it)
-            LockdownSettings.putBoolean(it, "PICK_PHONE", !pickPhone)
+            LockdownSettings.saveBooleanPref(it, "PICK_PHONE", !pickPhone)
             (fragment.findCachedView(ViewIds.switchPickPhone) as SwitchButton).setChecked(!pickPhone)
         }
     }
@@ -186,11 +186,11 @@ class HomeFragment : BaseFragment() {
     private fun onHomeButtonClick(fragment: HomeFragment, view: View) {
         fragment.context?.let {
             val homeButton = LockdownSettings.isHomeButtonEnabled(it)
-            LockdownSettings.putBoolean(it, "HOME_BUTTON", !homeButton)
+            LockdownSettings.saveBooleanPref(it, "HOME_BUTTON", !homeButton)
             (fragment.findCachedView(ViewIds.switchHomeButton) as SwitchButton).setChecked(!homeButton)
 
             // 引导用户开启锁屏权限
-            if (!LockdownSettings.hasLockPermission(it) && !homeButton && !LockdownSettings.supportsNativeLock()) {
+            if (!LockdownSettings.isDeviceAdminActive(it) && !homeButton && !LockdownSettings.isPieOrNewer()) {
                 fragment.showPermissionDialog()
             }
         }
@@ -199,31 +199,31 @@ class HomeFragment : BaseFragment() {
     private fun onDoubleTapClick(fragment: HomeFragment, view: View) {
         fragment.context?.let {
             val doubleTap = LockdownSettings.isHomeScreenEnabled(it)
-            LockdownSettings.putBoolean(it, "HOME_SCREEN", !doubleTap)
+            LockdownSettings.saveBooleanPref(it, "HOME_SCREEN", !doubleTap)
             (fragment.findCachedView(ViewIds.switchHomeScreen) as SwitchButton).setChecked(!doubleTap)
 
             // 引导用户开启锁屏权限
-            if (LockdownSettings.hasLockPermission(it) || doubleTap || LockdownSettings.supportsNativeLock()) {
-                LockdownSettings.sendAction(it, "com.ixledor.doubletap.ACTION_ENABLE")
+            if (LockdownSettings.isDeviceAdminActive(it) || doubleTap || LockdownSettings.isPieOrNewer()) {
+                LockdownSettings.broadcastAction(it, "com.ixledor.doubletap.ACTION_ENABLE")
             } else {
                 fragment.showPermissionDialog()
-                fragment.mainViewModel.clickEvent().trigger()
+                fragment.mainViewModel.lockEvent.call()
             }
         }
     }
 
     private fun onMenuClick(fragment: HomeFragment, view: View) {
-        fragment.mainViewModel.menuEvent().trigger()
+        fragment.mainViewModel.urlEvent.call()
     }
 
     private fun onLockTypeClick(fragment: HomeFragment, view: View) {
         fragment.showLockTypeDialog()
-        fragment.mainViewModel.clickEvent().trigger()
+        fragment.mainViewModel.lockEvent.call()
     }
 
     private fun onDialerClick(fragment: HomeFragment, view: View) {
         // The dialer row opens a fixed external package by name.
-        LockdownSettings.openPackage(fragment.context, "com.mobile.icall.callios.dialer")
+        LockdownSettings.openStoreListing(fragment.context, "com.mobile.icall.callios.dialer")
     }
 
     /**
@@ -251,7 +251,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun onPermissionOk(fragment: HomeFragment, dialog: DialogInterface, which: Int) {
-        fragment.startActivity(Intent(fragment.context, PermissionActivity::class.java))
+        fragment.startActivity(Intent(fragment.context, LockActivity::class.java))
     }
 
     /**
@@ -259,8 +259,8 @@ class HomeFragment : BaseFragment() {
      * without the permission; the switches are updated only if their views still exist.
      */
     private fun onPermissionCancel(fragment: HomeFragment, dialog: DialogInterface, which: Int) {
-        LockdownSettings.putBoolean(fragment.requireContext(), "HOME_SCREEN", false)
-        LockdownSettings.putBoolean(fragment.requireContext(), "HOME_BUTTON", false)
+        LockdownSettings.saveBooleanPref(fragment.requireContext(), "HOME_SCREEN", false)
+        LockdownSettings.saveBooleanPref(fragment.requireContext(), "HOME_BUTTON", false)
         fragment.findCachedView(ViewIds.switchHomeButton)?.let { view ->
             (view as SwitchButton).setChecked(false)
         }
@@ -280,7 +280,7 @@ class HomeFragment : BaseFragment() {
             Uri.parse("package:${requireContext().packageName}")
         )
         startActivity(intent)
-        mainViewModel.message().update(getString(R.string.write_permission_sum))
+        mainViewModel.messageEvent.setValue(getString(R.string.write_permission_sum))
     }
 
     private fun showLockTypeDialog() {
@@ -332,7 +332,7 @@ class HomeFragment : BaseFragment() {
 
     private fun onLockNowSelected(itemLockDownRb: RadioButton, fragment: HomeFragment, dialog: AlertDialog, view: View) {
         itemLockDownRb.setChecked(true)
-        LockdownSettings.putInt(fragment.requireContext(), "LOCK_TYPE", 0)
+        LockdownSettings.saveIntPref(fragment.requireContext(), "LOCK_TYPE", 0)
         (fragment.findCachedView(ViewIds.lockTypeValue) as TextView).text =
             fragment.resources.getStringArray(R.array.lock_type)[0]
         dialog.dismiss()
@@ -340,7 +340,7 @@ class HomeFragment : BaseFragment() {
 
     private fun onReduceTimeoutSelected(itemReduceTimeoutRb: RadioButton, fragment: HomeFragment, dialog: AlertDialog, view: View) {
         itemReduceTimeoutRb.setChecked(true)
-        LockdownSettings.putInt(fragment.requireContext(), "LOCK_TYPE", 1)
+        LockdownSettings.saveIntPref(fragment.requireContext(), "LOCK_TYPE", 1)
         (fragment.findCachedView(ViewIds.lockTypeValue) as TextView).text =
             fragment.resources.getStringArray(R.array.lock_type)[1]
         // The dialog is dismissed before the settings screen is opened, so it is not left behind
@@ -349,7 +349,7 @@ class HomeFragment : BaseFragment() {
 
         // Type 1 is stored even without permission; the request follows, and onResume resets it to
         // 0 if permission is still denied.
-        if (!LockdownSettings.canWriteSettings(fragment.requireContext())) {
+        if (!LockdownSettings.hasWriteSettingsPermission(fragment.requireContext())) {
             fragment.requestWriteSettings()
         }
     }
@@ -358,7 +358,7 @@ class HomeFragment : BaseFragment() {
         itemRootedLockRb.setChecked(true)
         (fragment.findCachedView(ViewIds.lockTypeValue) as TextView).text =
             fragment.resources.getStringArray(R.array.lock_type)[2]
-        LockdownSettings.putInt(fragment.requireContext(), "LOCK_TYPE", 2)
+        LockdownSettings.saveIntPref(fragment.requireContext(), "LOCK_TYPE", 2)
         dialog.dismiss()
     }
 

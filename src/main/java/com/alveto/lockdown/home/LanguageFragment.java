@@ -76,8 +76,8 @@ public final class LanguageFragment extends BaseFragment {
         ((RecyclerView) findCachedView(ViewIds.languageList)).setItemAnimator(new DefaultItemAnimator());
         ((RecyclerView) findCachedView(ViewIds.languageList)).setAdapter(adapter);
         // The lock request and title are posted here and again in onResume.
-        getMainViewModel().getLockRequest().j(Boolean.TRUE);
-        getMainViewModel().getTitleEvent().j(getString(R.string.language));
+        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().setValue(getString(R.string.language));
 
     }
 
@@ -85,8 +85,8 @@ public final class LanguageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         selectedLanguage = LocaleHelper.INSTANCE.getSavedLanguage(Objects.requireNonNull(getContext()));
-        getMainViewModel().getLockRequest().j(Boolean.TRUE);
-        getMainViewModel().getTitleEvent().j(getString(R.string.language));
+        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().setValue(getString(R.string.language));
     }
 
     @Override

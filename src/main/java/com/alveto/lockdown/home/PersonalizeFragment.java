@@ -16,7 +16,7 @@ import com.alveto.lockdown.R;
 import com.alveto.lockdown.ViewIds;
 import com.alveto.lockdown.base.BaseFragment;
 import com.alveto.lockdown.listeners.SeekBarListener;
-import com.alveto.lockdown.a0.Destination;
+import com.alveto.lockdown.model.AppBundle;
 import com.alveto.lockdown.util.LocaleHelper;
 import com.alveto.lockdown.util.LockdownSettings;
 
@@ -108,8 +108,8 @@ public final class PersonalizeFragment extends BaseFragment {
         super.onResume();
         // Posts the lock request, the title and the visible event on every resume, as the other
         // screens do.
-        getMainViewModel().getLockRequest().j(Boolean.TRUE);
-        getMainViewModel().getTitleEvent().j(getString(R.string.personalize));
+        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getTitleEvent().setValue(getString(R.string.personalize));
         getMainViewModel().getVisibleEvent().call();
 
 
@@ -153,7 +153,7 @@ public final class PersonalizeFragment extends BaseFragment {
     {
         // Navigation is left to observers of the bundle event; the destination carries the tag and
         // no extra data.
-        personalizeFragment.getMainViewModel().getBundleEvent().j(new Destination("LANGUAGE_TAG", null));
+        personalizeFragment.getMainViewModel().getBundleEvent().setValue(new AppBundle("LANGUAGE_TAG", null));
     }
 
     public Map<Integer, View> viewCache5 = new LinkedHashMap<>();

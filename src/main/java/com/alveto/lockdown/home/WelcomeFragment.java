@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import com.alveto.lockdown.R;
 import com.alveto.lockdown.ViewIds;
 import com.alveto.lockdown.base.BaseFragment;
-import com.alveto.lockdown.a0.Destination;
+import com.alveto.lockdown.model.AppBundle;
 import com.alveto.lockdown.util.LockdownSettings;
 
 import java.util.LinkedHashMap;
@@ -56,8 +56,8 @@ public final class WelcomeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posts Boolean.TRUE through the enabled event's j each time the screen returns.
-        getMainViewModel().getEnabledEvent().j(Boolean.TRUE);
+        // Posts Boolean.TRUE through the enabled event's setValue each time the screen returns.
+        getMainViewModel().getEnabledEvent().setValue(Boolean.TRUE);
 
         /* Show done or next icons depending on the accessibility and overlay states */
         if (LockdownSettings.instance.isAccessibilityServiceEnabled(Objects.requireNonNull(getContext()))) {
@@ -114,10 +114,10 @@ public final class WelcomeFragment extends BaseFragment {
         // destination and then the visible event; with any missing, it posts the permission_notify
         // string as a message and stays on this screen.
         if (!LockdownSettings.instance.isPermissionMissing(Objects.requireNonNull(welcomeFragment.getContext()))) {
-            welcomeFragment.getMainViewModel().getBundleEvent().j(new Destination("HOME_TAG_ROOT", null));
+            welcomeFragment.getMainViewModel().getBundleEvent().setValue(new AppBundle("HOME_TAG_ROOT", null));
             welcomeFragment.getMainViewModel().getVisibleEvent().call();
         } else {
-            welcomeFragment.getMainViewModel().getMessageEvent().j(welcomeFragment.getString(R.string.permission_notify));
+            welcomeFragment.getMainViewModel().getMessageEvent().setValue(welcomeFragment.getString(R.string.permission_notify));
         }
     }
 

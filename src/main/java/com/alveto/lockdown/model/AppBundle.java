@@ -2,7 +2,7 @@ package com.alveto.lockdown.model;
 
 import android.os.Bundle;
 
-import e.h.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppBundle {
 
@@ -17,10 +17,10 @@ public final class AppBundle {
         } else {
             AppBundle that = (AppBundle)other;
 
-            if (!b_2.a(this.tag, that.tag)) {
+            if (!Intrinsics.areEqual(this.tag, that.tag)) {
                 return false;
             }
-            if (!b_2.a(this.bundle, that.bundle)) {
+            if (!Intrinsics.areEqual(this.bundle, that.bundle)) {
                 return false;
             }
         }
@@ -44,7 +44,7 @@ public final class AppBundle {
         return "AppBundle(tag=" + this.tag + ", bundle=" + this.bundle + ')';
     }
     public AppBundle(String tag, Bundle bundle) {
-        b_2.e(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         this.tag = tag;
         this.bundle = bundle;
     }

@@ -82,7 +82,7 @@ class DoubleTapService : AccessibilityService() {
                 }
             } else {
                 val ctx = service.applicationContext
-                ScreenLocker.performAction(ctx, LockdownSettings.getLockType(context))
+                ScreenLocker.INSTANCE.performAction(ctx, LockdownSettings.getLockType(context))
             }
         }
 
@@ -269,12 +269,12 @@ class DoubleTapService : AccessibilityService() {
     }
 
     fun setMediaSessionActive(actived: Boolean) {
-        mediaSession?.e(actived)
+        mediaSession?.setActive(actived)
     }
 
     private fun setupMediaSession() {
         mediaSession = MediaSessionCompat(this, packageName)
-        mediaSession?.h(3)
+        mediaSession?.setFlags(3)
         mediaSession?.setPlaybackState(PlaybackStateCompat.Builder().setState(3, 0L, 0.0f).build())
         mediaSession?.setPlaybackToRemote(createVolumeProvider())
     }
@@ -298,7 +298,7 @@ class DoubleTapService : AccessibilityService() {
                                 performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN)
                             }
                         } else {
-                            ScreenLocker.performAction(
+                            ScreenLocker.INSTANCE.performAction(
                                 this@DoubleTapService, LockdownSettings.getLockType(
                                     this@DoubleTapService
                                 )
@@ -319,7 +319,7 @@ class DoubleTapService : AccessibilityService() {
     }
 
     private fun releaseMediaSession() {
-        mediaSession?.d()
+        mediaSession?.release()
     }
 
     private fun createVolumeProvider(): VolumeProviderCompat {
@@ -395,7 +395,7 @@ class DoubleTapService : AccessibilityService() {
 
     override fun attachBaseContext(base: Context?) {
         // Resources resolve through the locale-wrapped context; base must not be null.
-        super.attachBaseContext(LocaleHelper.wrapContext(base!!))
+        super.attachBaseContext(LocaleHelper.INSTANCE.wrapContext(base!!))
     }
 
     fun showOverlay() {

@@ -1,6 +1,6 @@
 /*
- * Volume provider for the service's media session that calls acquireAndScheduleRelease whenever e
- * receives a nonzero direction.
+ * Volume provider for the service's media session that calls acquireAndScheduleRelease whenever
+ * onAdjustVolume receives a nonzero direction.
  */
 package com.alveto.lockdown.service
 
@@ -12,7 +12,7 @@ class VolumeProvider(
     private val service: DoubleTapService
 ) : VolumeProviderCompat(1, maxVolume, currentVolume) {
 
-    override fun e(direction: Int) {
+    override fun onAdjustVolume(direction: Int) {
         if (direction != 0) {
             service.acquireAndScheduleRelease()
         }

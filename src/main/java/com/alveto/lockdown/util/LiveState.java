@@ -2,15 +2,15 @@ package com.alveto.lockdown.util;
 
 import android.util.Log;
 
-import androidx.lifecycle.j;
-import androidx.lifecycle.p;
-import androidx.lifecycle.q;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
-import e.h.a.b_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class LiveState<T> extends p<T> {
+public final class LiveState<T> extends MutableLiveData<T> {
     public static final Companion Companion = new Companion();
     /**
      * True from a set until the first delivery. This makes each value reach observers at most
@@ -19,34 +19,34 @@ public final class LiveState<T> extends p<T> {
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     // Delivers the value only if it was set since the last delivery.
-    private static final <T> void notifyIfPending(LiveState<T> liveState, q<? super T> observer, T it) {
-        b_2.e(liveState, "this$0");
-        b_2.e(observer, "$observer");
+    private static final <T> void notifyIfPending(LiveState<T> liveState, Observer<? super T> observer, T it) {
+        Intrinsics.checkNotNullParameter(liveState, "this$0");
+        Intrinsics.checkNotNullParameter(observer, "$observer");
         // The atomic check-and-clear lets only the first wrapped observer receive a value, even
         // when several are registered.
         if (liveState.pending.compareAndSet(true, false)) {
-            observer.a(it);
+            observer.onChanged(it);
         }
     }
     @Override
-    public void e(j owner, final q<? super T> observer) {
-        b_2.e(owner, "owner");
-        b_2.e(observer, "observer");
-        if (d()) {
+    public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
+        Intrinsics.checkNotNullParameter(owner, "owner");
+        Intrinsics.checkNotNullParameter(observer, "observer");
+        if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
         // The observer is wrapped, so every delivery passes through the pending check.
-        super.e(owner, value -> notifyIfPending(this, observer, value));
+        super.observe(owner, value -> notifyIfPending(this, observer, value));
     }
     @Override
-    public void j(T t) {
+    public void setValue(T t) {
         // Set before the value is handed on, so the wrapped observer sees the flag when the value
         // arrives.
         this.pending.set(true);
-        super.j(t);
+        super.setValue(t);
     }
     public final void call() {
-        this.h(null);
+        this.postValue(null);
     }
     public static final class Companion {
         private Companion() {

@@ -7,8 +7,8 @@ import android.os.Build;
 
 import com.alveto.lockdown.R;
 
-import e.f.a;
-import e.h.a.b_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -23,13 +23,13 @@ public final class LocaleHelper {
       * Re-saves the stored language while applying it.
       */
      public final Context wrapContext(Context context) {
-         b_2.e(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          String language = this.getSavedLanguage(context);
          return this.wrapContextWithLanguage(context, language);
      }
 
      public final String getSavedLanguage(Context context) {
-         b_2.e(context, "context");
+         Intrinsics.checkNotNullParameter(context, "context");
          LockdownSettings settings = LockdownSettings.instance;
          String key = "LANGUAGE";
          String defaultLanguage = this.getDefaultLanguage(context);
@@ -38,7 +38,7 @@ public final class LocaleHelper {
      }
 
      public final Context wrapContextWithLanguage(Context context, String language) {
-        b_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Saved before the locale is applied, so the stored value follows every call.
         this.saveLanguage(context, language);
         // API 24+ uses a configuration context, older versions update the resources in place.
@@ -58,7 +58,7 @@ public final class LocaleHelper {
         config.setLocale(locale);
         config.setLayoutDirection(locale);
         Context wrapped = context.createConfigurationContext(config);
-        b_2.d(wrapped, "context.createConfigurationContext(configuration)");
+        Intrinsics.checkNotNullExpressionValue(wrapped, "context.createConfigurationContext(configuration)");
         return wrapped;
     }
 
@@ -82,10 +82,10 @@ public final class LocaleHelper {
         // example, "xx" when not listed falls back to "en".
         String df = Locale.getDefault().getLanguage();
         String[] languages = context.getResources().getStringArray(R.array.value_language_list);
-        b_2.d(languages, "context.resources.getStr\u2026rray.value_language_list)");
+        Intrinsics.checkNotNullExpressionValue(languages, "context.resources.getStr\u2026rray.value_language_list)");
         String[] array = languages;
-        if (a.a(array, df)) {
-            b_2.d(df, "df");
+        if (ArraysKt.contains(array, df)) {
+            Intrinsics.checkNotNullExpressionValue(df, "df");
             return df;
         }
         return "en";
@@ -93,19 +93,19 @@ public final class LocaleHelper {
 
      private final String getLanguageLabel(Context context, String languageCode) {
         String[] languages = context.getResources().getStringArray(R.array.value_language_list);
-        b_2.d(languages, "context.resources.getStr\u2026rray.value_language_list)");
+        Intrinsics.checkNotNullExpressionValue(languages, "context.resources.getStr\u2026rray.value_language_list)");
         // The label array must run parallel to the value array, with at least as many entries, or
         // the index fails.
         String[] languageLabels = context.getResources().getStringArray(R.array.label_language_list);
-        b_2.d(languageLabels, "context.resources.getStr\u2026rray.label_language_list)");
+        Intrinsics.checkNotNullExpressionValue(languageLabels, "context.resources.getStr\u2026rray.label_language_list)");
         String label = "";
         int i = 0;
         // The loop does not stop at a match, so the last matching code wins. An unknown code
         // yields "".
         for(int count = languages.length; i < count; ++i) {
-            if (b_2.a(languages[i], languageCode)) {
+            if (Intrinsics.areEqual(languages[i], languageCode)) {
                 label = languageLabels[i];
-                b_2.d(label, "labels[i]");
+                Intrinsics.checkNotNullExpressionValue(label, "labels[i]");
             }
         }
         return label;
@@ -114,14 +114,14 @@ public final class LocaleHelper {
      // Save the language in the preferences
      private final void saveLanguage(Context context, String language) {
         LockdownSettings settings = LockdownSettings.instance;
-        b_2.c(language);
+        Intrinsics.checkNotNull(language);
         settings.saveStringPref(context, "LANGUAGE", language);
     }
 
      public final String getCurrentLanguageLabel(Context context) {
-        b_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String languageCode = this.getSavedLanguage(context);
-        b_2.c(languageCode);
+        Intrinsics.checkNotNull(languageCode);
         return this.getLanguageLabel(context, languageCode);
     }
 

@@ -20,6 +20,9 @@ import com.alveto.lockdown.service.AdminReceiver
 import com.alveto.lockdown.service.DoubleTapService
 
 object LockdownSettings {
+    @JvmField
+    val instance = this
+
 
     private fun removeDeviceAdmin(context: Context?) {
         if (context == null) {
@@ -196,6 +199,8 @@ object LockdownSettings {
     fun isPickPhoneEnabled(context: Context): Boolean {
         return getBooleanPref(context, "PICK_PHONE", false)
     }
+
+    fun needsStartSetup(context: Context): Boolean = getBooleanPref(context, "START_SETUP", false)
 
     fun isSupported(context: Context?): Boolean {
         return true

@@ -10,8 +10,8 @@ import com.alveto.lockdown.R;
 import com.alveto.lockdown.service.LockActivity;
 import com.alveto.lockdown.service.LockScreen;
 
-import e.h.a.b_2;
-import e.j.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -26,9 +26,9 @@ public final class ScreenLocker {
             try {
                 out = java.lang.Runtime.getRuntime().exec("su").getOutputStream();
                 String lockCmd = "input keyevent 26\n";
-                Charset charset = c_2.b;
+                Charset charset = Charsets.UTF_8;
                 byte[] bytes = lockCmd.getBytes(charset);
-                b_2.d(bytes, "this as java.lang.String).getBytes(charset)");
+                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
                 out.write(bytes);
                 out.flush();
             } catch (Exception e) {
@@ -56,7 +56,7 @@ public final class ScreenLocker {
      * action other than 0, 1 or 2 only vibrates.
      */
     public final void performAction(Context context, int action) {
-        b_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         LockdownSettings settings = LockdownSettings.instance;
         if (LockdownSettings.instance.isEnabled(context)) {
             settings.vibrateFeedback(context);
