@@ -1,33 +1,24 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.alveto.lockdown.AppDriver;
 import com.alveto.lockdown.MainActivity;
 import com.alveto.lockdown.ViewIds;
 import com.alveto.lockdown.base.BaseApp;
-import com.alveto.lockdown.service.DoubleTapService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,16 +45,9 @@ public class AppTest {
 
     @Test
     public void aboutShareRowOpensWhatOnShareClickOpens() {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(new ComponentName(context, DoubleTapService.class));
-        shadowOf((AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(ViewIds.itemAbout).performClick();
-        ShadowLooper.idleMainLooper();
+        AppDriver.grantPermissions();
+        MainActivity activity = AppDriver.launch();
+        AppDriver.tap(activity.findViewById(ViewIds.itemAbout));
         shadowOf(activity).clearNextStartedActivities();
 
         activity.findViewById(ViewIds.shareLayout).performClick();

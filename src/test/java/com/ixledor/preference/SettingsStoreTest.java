@@ -3,20 +3,17 @@ package com.ixledor.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accessibilityservice.AccessibilityServiceInfo;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.alveto.lockdown.AppDriver;
 import com.alveto.lockdown.MainActivity;
 import com.alveto.lockdown.ViewIds;
 import com.alveto.lockdown.service.DoubleTapService;
@@ -28,12 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.Collections;
 
 /** The app's one settings store: written by a screen, read by the service and served by AGDProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +44,7 @@ public class SettingsStoreTest {
 
     @Test
     public void homeEnableRowIsWhatTheServiceReads() {
-        ShadowSettings.setCanDrawOverlays(true);
-        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        info.setComponentName(new ComponentName(context, DoubleTapService.class));
-        AccessibilityManager manager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        shadowOf(manager).setEnabledAccessibilityServiceList(Collections.singletonList(info));
+        AppDriver.grantPermissions();
         LockdownSettings.instance.saveBooleanPref(context, "HOME_SCREEN", true);
         DoubleTapService service = Robolectric.setupService(DoubleTapService.class);
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
@@ -62,10 +52,8 @@ public class SettingsStoreTest {
         assertEquals(1, windows.getViews().size());
         View overlay = windows.getViews().get(0);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(ViewIds.itemEnable).performClick();
-        ShadowLooper.idleMainLooper();
+        MainActivity activity = AppDriver.launch();
+        AppDriver.tap(activity.findViewById(ViewIds.itemEnable));
 
         assertFalse(LockdownSettings.instance.isEnabled(context));
         assertFalse(windows.getViews().contains(overlay));
