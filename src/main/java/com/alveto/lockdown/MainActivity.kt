@@ -594,7 +594,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Maps a destination tag to a new fragment; the set of tags here must match those sent through
-     * Destination, and names ending in _ROOT decide back-stack handling in navigateTo.
+     * AppBundle, and names ending in _ROOT decide back-stack handling in navigateTo.
      */
     private fun createFragment(
         tag: String): Fragment? {
