@@ -44,7 +44,7 @@ public class AppTest {
     }
 
     @Test
-    public void aboutShareRowOpensWhatOnShareClickOpens() {
+    public void aboutShareAndPrivacyRowsOpenTheirOwnActions() {
         AppDriver.grantPermissions();
         MainActivity activity = AppDriver.launch();
         AppDriver.tap(activity.findViewById(ViewIds.itemAbout));
@@ -53,6 +53,13 @@ public class AppTest {
         activity.findViewById(ViewIds.shareLayout).performClick();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+
+        activity.findViewById(ViewIds.privacyLayout).performClick();
+
+        started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://appstudio.example/policy", started.getDataString());
     }

@@ -8,6 +8,7 @@ import static com.alveto.lockdown.AppDriver.tap;
 import static com.alveto.lockdown.AppDriver.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.alveto.lockdown.home.AboutFragment;
 import com.alveto.lockdown.home.HomeFragment;
 import com.alveto.lockdown.home.LanguageFragment;
 import com.alveto.lockdown.home.PersonalizeFragment;
+import com.alveto.lockdown.model.AppBundle;
 import com.alveto.lockdown.util.LockdownSettings;
 
 import org.junit.Test;
@@ -74,6 +76,25 @@ public class ScreensTest {
         assertTrue(screen(activity) instanceof AboutFragment);
         assertEquals("About", title(activity));
         assertEquals("Version: 1.8.2", text(activity, ViewIds.versionText));
+    }
+
+    @Test
+    public void languageListIsFilledOnceWhenItsViewReturnsFromTheBackStack() {
+        grantPermissions();
+        MainActivity activity = launch();
+        tap(activity.findViewById(ViewIds.itemPersonalize));
+        tap(activity.findViewById(ViewIds.languageLayout));
+        LanguageFragment language = (LanguageFragment) screen(activity);
+
+        // Another screen is pushed over Language, then Back brings its view back.
+        language.getMainViewModel().getBundleEvent().setValue(new AppBundle("ABOUT_TAG", null));
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        assertSame(language, screen(activity));
+        RecyclerView list = activity.findViewById(ViewIds.languageList);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -99,12 +99,12 @@ public final class AboutFragment extends BaseFragment {
 
     private static void onShareClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.openPrivacyPolicy(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.instance.shareApp(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     private static void onPrivacyClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.shareApp(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.instance.openPrivacyPolicy(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     private static void onTermsClick(final AboutFragment aboutFragment, View v)

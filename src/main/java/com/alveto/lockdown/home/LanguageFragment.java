@@ -65,7 +65,9 @@ public final class LanguageFragment extends BaseFragment {
         final int size = labelLanguageList.length;
         // The two arrays are paired by index, so the value array must have at least as many
         // entries as the label array or this loop throws. Every value equal to the saved language
-        // is marked selected, and if none matches, no row shows the check icon.
+        // is marked selected, and if none matches, no row shows the check icon. A view recreated
+        // from the back stack refills the list rather than adding to it.
+        languageItems.clear();
         for (int index = 0; index < size; index++) {
             languageItems.add(new LanguageItem(labelLanguageList[index], valueLanguageList[index], Objects.equals(LocaleHelper.INSTANCE.getSavedLanguage(Objects.requireNonNull(getContext())), valueLanguageList[index])));
         }

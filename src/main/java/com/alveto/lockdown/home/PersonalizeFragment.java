@@ -45,13 +45,13 @@ public final class PersonalizeFragment extends BaseFragment {
                     // Skips all work when the progress already equals the stored value, so
                     // onResume writing the stored value back into the bar neither saves nor
                     // vibrates. Otherwise the value is snapped down to a multiple of 5, so 37
-                    // becomes 35. setProgress(35) may call this method again with 35, which snaps
-                    // to itself and causes no further change of progress.
+                    // becomes 35. It is saved before setProgress(35), which may call this method
+                    // again with 35; that call finds 35 stored and does nothing.
                     if (lockdownSettings.getIntPref(context, "VIBRATION", 25) != i) {
                         int i2 = (i / 5) * 5;
                         Objects.requireNonNull(seekBar);
-                        seekBar.setProgress(i2);
                         lockdownSettings.saveIntPref(context, "VIBRATION", i2);
+                        seekBar.setProgress(i2);
                         // Vibrates for the snapped duration as immediate feedback.
                         lockdownSettings.vibrateFor(context, i2);
                         ((TextView) personalizeFragment.findCachedView(ViewIds.vibrationValueText)).setText(i2 + " ms");

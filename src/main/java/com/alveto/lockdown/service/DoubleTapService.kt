@@ -230,6 +230,7 @@ class DoubleTapService : AccessibilityService() {
             unregisterReceiver(screenReceiver)
             receiverRegistered = false
         }
+        orientationListener?.disable()
         releaseMediaSession()
         hideOverlay()
         super.onDestroy()

@@ -185,6 +185,7 @@ public class c_2 extends f0 {
       }
 
       foreground = drawable;
+      needsLayout = true;
 
       if (drawable != null) {
         // Without this, a view with no background may skip draw(), and the foreground would never

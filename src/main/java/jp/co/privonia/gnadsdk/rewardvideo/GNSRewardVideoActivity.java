@@ -55,6 +55,9 @@ public class GNSRewardVideoActivity extends Activity {
             rewardVideoView.destroy();
             rewardVideoView = null;
         }
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
     }
 
     @Override
