@@ -214,11 +214,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun bindViewModel() {
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        mainViewModel.lockRequest.observe(this) { visible ->
-            updateActionBarVisibility(visible)
+        mainViewModel.backButtonEvent.observe(this) { visible ->
+            updateBackButtonVisibility(visible)
         }
 
-        mainViewModel.bundleEvent.observe(this) {
+        mainViewModel.navigationEvent.observe(this) {
             onNavigate(it)
         }
 
@@ -234,36 +234,36 @@ class MainActivity : AppCompatActivity() {
             onBackRequested(it)
         }
 
-        mainViewModel.closeEvent.observe(this) {
+        mainViewModel.ratingEvent.observe(this) {
             onRatingRequested(it)
         }
 
-        mainViewModel.enabledEvent.observe(this) {
-            onToggleChanged(it)
+        mainViewModel.hideActionBarEvent.observe(this) {
+            onHideActionBarChanged(it)
         }
 
-        mainViewModel.unlockEvent.observe(this) {
+        mainViewModel.restartEvent.observe(this) {
             onRestartRequested(it)
         }
 
-        mainViewModel.urlEvent.observe(this) {
+        mainViewModel.donateEvent.observe(this) {
             onDonateRequested(it)
         }
 
-        mainViewModel.visibleEvent.observe(this) {
+        mainViewModel.startEvent.observe(this) {
             onStartRequested(it)
         }
 
-        mainViewModel.lockEvent.observe(this) {
-            onEmptyEvent(it)
+        mainViewModel.clickEvent.observe(this) {
+            onClickEvent(it)
         }
 
-        mainViewModel.finishEvent.observe(this) {
+        mainViewModel.accessibilityEvent.observe(this) {
             onAccessibilityRequested(it)
         }
     }
 
-    private fun updateActionBarVisibility(show: Boolean) {
+    private fun updateBackButtonVisibility(show: Boolean) {
         supportActionBar?.setDisplayHomeAsUpEnabled(show)
     }
 
@@ -278,9 +278,8 @@ class MainActivity : AppCompatActivity() {
         titleView.text = text
     }
 
-    private fun onToggleChanged(isChecked: Boolean) {
-        val supportActionBar = supportActionBar
-        if (isChecked) {
+    private fun onHideActionBarChanged(hide: Boolean) {
+        if (hide) {
             supportActionBar?.hide()
         } else {
             supportActionBar?.show()
@@ -480,7 +479,7 @@ class MainActivity : AppCompatActivity() {
         showRatingDialog()
     }
 
-    private fun onEmptyEvent(event: Void?) {
+    private fun onClickEvent(event: Void?) {
         // no-op
     }
 

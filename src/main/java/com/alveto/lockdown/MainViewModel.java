@@ -19,21 +19,21 @@ public final class MainViewModel extends AndroidViewModel {
      * Each LiveState delivers a value once per set, so one event is handled a single time even
      * after the observer is re-attached.
      */
-    private final LiveState<Boolean> lockRequest;
+    private final LiveState<Boolean> backButtonEvent;
     private final LiveState<Void> backEvent;
-    private final LiveState<AppBundle> bundleEvent;
+    private final LiveState<AppBundle> navigationEvent;
     private final LiveState<String> titleEvent;
     private final LiveState<String> messageEvent;
     /**
      * Void events carry no payload. They are fired with call(), which posts null.
      */
-    private final LiveState<Void> closeEvent;
-    private final LiveState<String> urlEvent;
-    private final LiveState<Boolean> enabledEvent;
-    private final LiveState<Void> unlockEvent;
-    private final LiveState<Boolean> visibleEvent;
-    private final LiveState<Void> lockEvent;
-    private final LiveState<Void> finishEvent;
+    private final LiveState<Void> ratingEvent;
+    private final LiveState<String> donateEvent;
+    private final LiveState<Boolean> hideActionBarEvent;
+    private final LiveState<Void> restartEvent;
+    private final LiveState<Boolean> startEvent;
+    private final LiveState<Void> clickEvent;
+    private final LiveState<Void> accessibilityEvent;
 
 
 
@@ -44,52 +44,46 @@ public final class MainViewModel extends AndroidViewModel {
     public MainViewModel(Application context) {
         super(context);
         Intrinsics.checkNotNullParameter(context, "context");
-            LiveState<AppBundle> bundleEvent = new LiveState<>();
-            LiveState<String> titleEvent = new LiveState<>();
-            LiveState<String> messageEvent = new LiveState<>();
-            LiveState<String> urlEvent = new LiveState<>();
-            LiveState<Boolean> enabledEvent = new LiveState<>();
-            LiveState<Boolean> visibleEvent = new LiveState<>();
             this.application = context;
-            this.lockRequest = new LiveState<>();
+            this.backButtonEvent = new LiveState<>();
             this.backEvent = new LiveState<>();
-            this.bundleEvent = bundleEvent;
-            this.titleEvent = titleEvent;
-            this.messageEvent = messageEvent;
-            this.closeEvent = new LiveState<>();
-            this.urlEvent = urlEvent;
-            this.enabledEvent = enabledEvent;
-            this.unlockEvent = new LiveState<>();
-            this.visibleEvent = visibleEvent;
-            this.lockEvent = new LiveState<>();
-            this.finishEvent = new LiveState<>();
+            this.navigationEvent = new LiveState<>();
+            this.titleEvent = new LiveState<>();
+            this.messageEvent = new LiveState<>();
+            this.ratingEvent = new LiveState<>();
+            this.donateEvent = new LiveState<>();
+            this.hideActionBarEvent = new LiveState<>();
+            this.restartEvent = new LiveState<>();
+            this.startEvent = new LiveState<>();
+            this.clickEvent = new LiveState<>();
+            this.accessibilityEvent = new LiveState<>();
         }
-    public final LiveState<Void> getFinishEvent() {
-        return finishEvent;
+    public final LiveState<Void> getAccessibilityEvent() {
+        return accessibilityEvent;
     }
     public final LiveState<Void> getBackEvent() {
         return backEvent;
     }
-    public final LiveState<Void> getLockEvent() {
-        return lockEvent;
+    public final LiveState<Void> getClickEvent() {
+        return clickEvent;
     }
-    public final LiveState<Void> getUnlockEvent() {
-        return unlockEvent;
+    public final LiveState<Void> getRestartEvent() {
+        return restartEvent;
     }
-    public final LiveState<Void> getCloseEvent() {
-        return closeEvent;
+    public final LiveState<Void> getRatingEvent() {
+        return ratingEvent;
     }
-    public final LiveState<Boolean> getLockRequest() {
-        return lockRequest;
+    public final LiveState<Boolean> getBackButtonEvent() {
+        return backButtonEvent;
     }
-    public final LiveState<AppBundle> getBundleEvent() {
-        return bundleEvent;
+    public final LiveState<AppBundle> getNavigationEvent() {
+        return navigationEvent;
     }
-    public final LiveState<Boolean> getEnabledEvent() {
-        return enabledEvent;
+    public final LiveState<Boolean> getHideActionBarEvent() {
+        return hideActionBarEvent;
     }
-    public final LiveState<Boolean> getVisibleEvent() {
-        return visibleEvent;
+    public final LiveState<Boolean> getStartEvent() {
+        return startEvent;
     }
     public final LiveState<String> getTitleEvent() {
         return titleEvent;
@@ -97,7 +91,7 @@ public final class MainViewModel extends AndroidViewModel {
     public final LiveState<String> getMessageEvent() {
         return messageEvent;
     }
-    public final LiveState<String> getUrlEvent() {
-        return urlEvent;
+    public final LiveState<String> getDonateEvent() {
+        return donateEvent;
     }
 }

@@ -87,7 +87,7 @@ public class ScreensTest {
         LanguageFragment language = (LanguageFragment) screen(activity);
 
         // Another screen is pushed over Language, then Back brings its view back.
-        language.getMainViewModel().getBundleEvent().setValue(new AppBundle("ABOUT_TAG", null));
+        language.getMainViewModel().getNavigationEvent().setValue(new AppBundle("ABOUT_TAG", null));
         ShadowLooper.idleMainLooper();
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();

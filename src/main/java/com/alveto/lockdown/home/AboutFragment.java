@@ -1,8 +1,8 @@
 /*
  * About screen that shows a version label and wires each row to a LockdownSettings action or a
- * MainViewModel event. On every resume it pushes the lock request, the title and the visible event
- * to the shared view model. Views are looked up through findCachedView, whose cache is emptied
- * when the view is destroyed.
+ * MainViewModel event. On every resume it pushes the back button event, the title and the start
+ * event to the shared view model. Views are looked up through findCachedView, whose cache is
+ * emptied when the view is destroyed.
  */
 package com.alveto.lockdown.home;
 
@@ -69,17 +69,17 @@ public final class AboutFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posted each time the screen returns: Boolean.TRUE through the lock request's setValue,
-        // the localized title through the title event's setValue, then the visible event.
-        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        // Posted each time the screen returns: Boolean.TRUE through the back button event's
+        // setValue, the localized title through the title event's setValue, then the start event.
+        getMainViewModel().getBackButtonEvent().setValue(Boolean.TRUE);
         getMainViewModel().getTitleEvent().setValue(getString(R.string.about_application));
-        getMainViewModel().getVisibleEvent().call();
+        getMainViewModel().getStartEvent().call();
     }
 
     private static void onFeedbackClick(final AboutFragment aboutFragment, View v)
     {
-        // Only fires the close event; what happens next is decided by the view model's observers.
-        aboutFragment.getMainViewModel().getCloseEvent().call();
+        // Only fires the rating event; what happens next is decided by the view model's observers.
+        aboutFragment.getMainViewModel().getRatingEvent().call();
     }
 
     private static void onRateClick(final AboutFragment aboutFragment, View v)

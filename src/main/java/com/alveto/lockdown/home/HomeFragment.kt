@@ -92,8 +92,8 @@ class HomeFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        mainViewModel.lockRequest.setValue(false)
-        mainViewModel.enabledEvent.setValue(false)
+        mainViewModel.backButtonEvent.setValue(false)
+        mainViewModel.hideActionBarEvent.setValue(false)
         mainViewModel.titleEvent.setValue(getString(R.string.app_name))
         context?.let {
             val enabled = LockdownSettings.isEnabled(it)
@@ -146,12 +146,12 @@ class HomeFragment : BaseFragment() {
 
     private fun onPersonalizeClick(fragment: HomeFragment, view: View) {
         // Navigation is by string tag; the destination carries no argument.
-        fragment.mainViewModel.bundleEvent.setValue(AppBundle("PERSONALIZE_TAG", null))
-        fragment.mainViewModel.lockEvent.call()
+        fragment.mainViewModel.navigationEvent.setValue(AppBundle("PERSONALIZE_TAG", null))
+        fragment.mainViewModel.clickEvent.call()
     }
 
     private fun onAboutClick(fragment: HomeFragment, view: View) {
-        fragment.mainViewModel.bundleEvent.setValue(AppBundle("ABOUT_TAG", null))
+        fragment.mainViewModel.navigationEvent.setValue(AppBundle("ABOUT_TAG", null))
     }
 
     private fun onEnableClick(fragment: HomeFragment, view: View) {
@@ -207,18 +207,18 @@ class HomeFragment : BaseFragment() {
                 LockdownSettings.broadcastAction(it, "com.ixledor.doubletap.ACTION_ENABLE")
             } else {
                 fragment.showPermissionDialog()
-                fragment.mainViewModel.lockEvent.call()
+                fragment.mainViewModel.clickEvent.call()
             }
         }
     }
 
     private fun onMenuClick(fragment: HomeFragment, view: View) {
-        fragment.mainViewModel.urlEvent.call()
+        fragment.mainViewModel.donateEvent.call()
     }
 
     private fun onLockTypeClick(fragment: HomeFragment, view: View) {
         fragment.showLockTypeDialog()
-        fragment.mainViewModel.lockEvent.call()
+        fragment.mainViewModel.clickEvent.call()
     }
 
     private fun onDialerClick(fragment: HomeFragment, view: View) {

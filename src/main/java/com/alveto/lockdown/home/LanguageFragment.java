@@ -1,7 +1,7 @@
 /*
  * Language picker that builds label/value pairs from two string arrays, marks the pair matching
  * the saved language, and shows them in a RecyclerView. Tapping a row applies that language
- * through LocaleHelper and fires the unlock event on the shared view model. The adapter holds the
+ * through LocaleHelper and fires the restart event on the shared view model. The adapter holds the
  * fragment's own list rather than a separate one, so clearing it in onDestroy also empties what
  * the adapter reports.
  */
@@ -77,8 +77,8 @@ public final class LanguageFragment extends BaseFragment {
         ((RecyclerView) findCachedView(ViewIds.languageList)).setLayoutManager(new LinearLayoutManager(getContext()));
         ((RecyclerView) findCachedView(ViewIds.languageList)).setItemAnimator(new DefaultItemAnimator());
         ((RecyclerView) findCachedView(ViewIds.languageList)).setAdapter(adapter);
-        // The lock request and title are posted here and again in onResume.
-        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        // The back button event and title are posted here and again in onResume.
+        getMainViewModel().getBackButtonEvent().setValue(Boolean.TRUE);
         getMainViewModel().getTitleEvent().setValue(getString(R.string.language));
 
     }
@@ -87,7 +87,7 @@ public final class LanguageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         selectedLanguage = LocaleHelper.INSTANCE.getSavedLanguage(Objects.requireNonNull(getContext()));
-        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getBackButtonEvent().setValue(Boolean.TRUE);
         getMainViewModel().getTitleEvent().setValue(getString(R.string.language));
     }
 
@@ -116,11 +116,11 @@ public final class LanguageFragment extends BaseFragment {
         {
             // Runs only while attached; a tap after detachment does nothing. The value at the
             // bound position is passed to wrapContextWithLanguage, whose returned context is not
-            // kept here, and then the unlock event is fired.
+            // kept here, and then the restart event is fired.
             Context context = adapter.fragment.getContext();
             if (context != null) {
                 LocaleHelper.INSTANCE.wrapContextWithLanguage(context, Objects.requireNonNull(adapter.items.get(position).getValue()));
-                adapter.fragment.getMainViewModel().getUnlockEvent().call();
+                adapter.fragment.getMainViewModel().getRestartEvent().call();
             }
         }
 

@@ -106,11 +106,11 @@ public final class PersonalizeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posts the lock request, the title and the visible event on every resume, as the other
+        // Posts the back button event, the title and the start event on every resume, as the other
         // screens do.
-        getMainViewModel().getLockRequest().setValue(Boolean.TRUE);
+        getMainViewModel().getBackButtonEvent().setValue(Boolean.TRUE);
         getMainViewModel().getTitleEvent().setValue(getString(R.string.personalize));
-        getMainViewModel().getVisibleEvent().call();
+        getMainViewModel().getStartEvent().call();
 
 
         Context context = getContext();
@@ -151,9 +151,9 @@ public final class PersonalizeFragment extends BaseFragment {
      *  */
     private static void onLanguageClick(final PersonalizeFragment personalizeFragment, View v)
     {
-        // Navigation is left to observers of the bundle event; the destination carries the tag and
-        // no extra data.
-        personalizeFragment.getMainViewModel().getBundleEvent().setValue(new AppBundle("LANGUAGE_TAG", null));
+        // Navigation is left to observers of the navigation event; the destination carries the tag
+        // and no extra data.
+        personalizeFragment.getMainViewModel().getNavigationEvent().setValue(new AppBundle("LANGUAGE_TAG", null));
     }
 
     public Map<Integer, View> viewCache5 = new LinkedHashMap<>();

@@ -56,8 +56,9 @@ public final class WelcomeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Posts Boolean.TRUE through the enabled event's setValue each time the screen returns.
-        getMainViewModel().getEnabledEvent().setValue(Boolean.TRUE);
+        // Posts Boolean.TRUE through the hide-action-bar event's setValue each time the screen
+        // returns.
+        getMainViewModel().getHideActionBarEvent().setValue(Boolean.TRUE);
 
         /* Show done or next icons depending on the accessibility and overlay states */
         if (LockdownSettings.instance.isAccessibilityServiceEnabled(Objects.requireNonNull(getContext()))) {
@@ -81,14 +82,14 @@ public final class WelcomeFragment extends BaseFragment {
     }
 
     /*
-     * Fires the finish event unless the accessibility service is already enabled
+     * Fires the accessibility event unless the accessibility service is already enabled
      *  */
     private static void onBatteryClick(final WelcomeFragment welcomeFragment, View v)
     {
         // Does nothing once the accessibility service is enabled; otherwise it only fires the
-        // finish event and leaves the response to the view model's observers.
+        // accessibility event and leaves the response to the view model's observers.
         if (!LockdownSettings.instance.isAccessibilityServiceEnabled(Objects.requireNonNull(welcomeFragment.getContext()))) {
-            welcomeFragment.getMainViewModel().getFinishEvent().call();
+            welcomeFragment.getMainViewModel().getAccessibilityEvent().call();
         }
     }
 
@@ -111,11 +112,11 @@ public final class WelcomeFragment extends BaseFragment {
     private static void onHomeClick(final WelcomeFragment welcomeFragment, View v)
     {
         // Checks all required permissions at once. With none missing, it posts the HOME_TAG_ROOT
-        // destination and then the visible event; with any missing, it posts the permission_notify
+        // destination and then the start event; with any missing, it posts the permission_notify
         // string as a message and stays on this screen.
         if (!LockdownSettings.instance.isPermissionMissing(Objects.requireNonNull(welcomeFragment.getContext()))) {
-            welcomeFragment.getMainViewModel().getBundleEvent().setValue(new AppBundle("HOME_TAG_ROOT", null));
-            welcomeFragment.getMainViewModel().getVisibleEvent().call();
+            welcomeFragment.getMainViewModel().getNavigationEvent().setValue(new AppBundle("HOME_TAG_ROOT", null));
+            welcomeFragment.getMainViewModel().getStartEvent().call();
         } else {
             welcomeFragment.getMainViewModel().getMessageEvent().setValue(welcomeFragment.getString(R.string.permission_notify));
         }
