@@ -7,8 +7,6 @@ import androidx.lifecycle.AndroidViewModel;
 import com.alveto.lockdown.model.AppBundle;
 import com.alveto.lockdown.util.LiveState;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Holds one LiveState per UI event. Each getter always returns the same instance, so observers and
  * posters share it.
@@ -43,7 +41,6 @@ public final class MainViewModel extends AndroidViewModel {
      */
     public MainViewModel(Application context) {
         super(context);
-        Intrinsics.checkNotNullParameter(context, "context");
             this.application = context;
             this.backButtonEvent = new LiveState<>();
             this.backEvent = new LiveState<>();

@@ -37,7 +37,7 @@ public class HomeSwitchTest {
     };
 
     private static boolean setting(String key, boolean defValue) {
-        return LockdownSettings.instance.getBooleanPref(context(), key, defValue);
+        return LockdownSettings.INSTANCE.getBooleanPref(context(), key, defValue);
     }
 
     /** Lets any running switch animation finish, frame by frame. */
@@ -62,7 +62,7 @@ public class HomeSwitchTest {
     @Test
     public void eachSwitchShowsItsStoredSetting() {
         for (Object[] row : ROWS) {
-            LockdownSettings.instance.saveBooleanPref(context(), (String) row[2], !(Boolean) row[3]);
+            LockdownSettings.INSTANCE.saveBooleanPref(context(), (String) row[2], !(Boolean) row[3]);
         }
         MainActivity activity = launchHome();
 

@@ -102,7 +102,7 @@ public class MainActivityEventsTest {
         }
         tap(spanish);
 
-        assertEquals("es", LockdownSettings.instance.getStringPref(context(), "LANGUAGE", ""));
+        assertEquals("es", LockdownSettings.INSTANCE.getStringPref(context(), "LANGUAGE", ""));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -99,7 +99,7 @@ public class ScreensTest {
 
     @Test
     public void lockTypeRowOpensLockTypeDialogWithStoredChoice() {
-        LockdownSettings.instance.saveIntPref(context(), "LOCK_TYPE", 2);
+        LockdownSettings.INSTANCE.saveIntPref(context(), "LOCK_TYPE", 2);
         grantPermissions();
         MainActivity activity = launch();
         View row = activity.findViewById(ViewIds.itemLockType);

@@ -45,7 +45,7 @@ public class SettingsStoreTest {
     @Test
     public void homeEnableRowIsWhatTheServiceReads() {
         AppDriver.grantPermissions();
-        LockdownSettings.instance.saveBooleanPref(context, "HOME_SCREEN", true);
+        LockdownSettings.INSTANCE.saveBooleanPref(context, "HOME_SCREEN", true);
         DoubleTapService service = Robolectric.setupService(DoubleTapService.class);
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         ShadowWindowManagerImpl windows = Shadow.extract(windowManager);
@@ -55,14 +55,14 @@ public class SettingsStoreTest {
         MainActivity activity = AppDriver.launch();
         AppDriver.tap(activity.findViewById(ViewIds.itemEnable));
 
-        assertFalse(LockdownSettings.instance.isEnabled(context));
+        assertFalse(LockdownSettings.INSTANCE.isEnabled(context));
         assertFalse(windows.getViews().contains(overlay));
     }
 
     @Test
     public void providerReadsAndWritesTheStore() throws Exception {
-        LockdownSettings.instance.saveIntPref(context, "TAP_DELAY", 75);
-        LockdownSettings.instance.saveStringPref(context, "LANGUAGE", "es");
+        LockdownSettings.INSTANCE.saveIntPref(context, "TAP_DELAY", 75);
+        LockdownSettings.INSTANCE.saveStringPref(context, "LANGUAGE", "es");
 
         try (Cursor get = context.getContentResolver().query(Uri.withAppendedPath(store, "get"), new String[]{"TAP_DELAY"}, "50", null, "3")) {
             assertTrue(get.moveToFirst());
@@ -85,6 +85,6 @@ public class SettingsStoreTest {
         ContentValues values = new ContentValues();
         values.put("ENABLE", false);
         context.getContentResolver().update(store, values, null, null);
-        assertFalse(LockdownSettings.instance.isEnabled(context));
+        assertFalse(LockdownSettings.INSTANCE.isEnabled(context));
     }
 }

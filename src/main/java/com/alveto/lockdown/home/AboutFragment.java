@@ -86,7 +86,7 @@ public final class AboutFragment extends BaseFragment {
     {
         // Each handler below needs a context; requireNonNull throws if a click arrives after the
         // fragment is detached.
-        LockdownSettings.instance.openDeveloperPage(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.INSTANCE.openDeveloperPage(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     /*
@@ -99,31 +99,31 @@ public final class AboutFragment extends BaseFragment {
 
     private static void onShareClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.shareApp(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.INSTANCE.shareApp(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     private static void onPrivacyClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.openPrivacyPolicy(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.INSTANCE.openPrivacyPolicy(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     private static void onTermsClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.sendFeedbackEmail(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.INSTANCE.sendFeedbackEmail(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
     private static void onLicenseClick(final AboutFragment aboutFragment, View v)
     {
-        LockdownSettings.instance.uninstallApp(Objects.requireNonNull(aboutFragment.getContext()));
+        LockdownSettings.INSTANCE.uninstallApp(Objects.requireNonNull(aboutFragment.getContext()));
     }
 
-    public Map<Integer, View> viewCache2 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
     public void clearViewCache() {
         // Drops cached references so that lookups after the view is recreated search the new
         // hierarchy.
-        viewCache2.clear();
+        viewCache.clear();
     }
 
     /**
@@ -133,7 +133,7 @@ public final class AboutFragment extends BaseFragment {
      * null and leaves the map empty.
      */
     public View findCachedView(int id) {
-        Map<Integer, View> map = viewCache2;
+        Map<Integer, View> map = viewCache;
         View ret = map.get(id);
         if (ret == null) {
             View view = getView();

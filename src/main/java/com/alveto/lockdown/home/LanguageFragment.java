@@ -124,10 +124,9 @@ public final class LanguageFragment extends BaseFragment {
             }
         }
 
-        public LanguageAdapter(LanguageFragment languageFragment, ArrayList<LanguageItem> arrayList) {
-            super();
-            this.fragment = languageFragment;
-            this.items = arrayList;
+        public LanguageAdapter(LanguageFragment fragment, ArrayList<LanguageItem> items) {
+            this.fragment = fragment;
+            this.items = items;
         }
 
         @Override
@@ -136,26 +135,26 @@ public final class LanguageFragment extends BaseFragment {
         }
 
         @Override
-        public void onBindViewHolder(LanguageViewHolder languageViewHolder, int i) {
+        public void onBindViewHolder(LanguageViewHolder holder, int position) {
             // The listener captures the position given at bind time, so a tap uses the item most
             // recently bound to this holder.
-            languageViewHolder.itemView.setOnClickListener(view -> selectLanguage(this, i, view));
-            LanguageItem item = this.items.get(i);
-            languageViewHolder.getNameView().setText(item.getLabel());
+            holder.itemView.setOnClickListener(view -> selectLanguage(this, position, view));
+            LanguageItem item = this.items.get(position);
+            holder.getNameView().setText(item.getLabel());
             // GONE rather than INVISIBLE, so the icon takes no space in rows that are not
             // selected.
             if (item.isSelected()) {
-                languageViewHolder.getIconView().setVisibility(View.VISIBLE);
+                holder.getIconView().setVisibility(View.VISIBLE);
             } else {
-                languageViewHolder.getIconView().setVisibility(View.GONE);
+                holder.getIconView().setVisibility(View.GONE);
             }
         }
 
         @Override
-        public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated with attachToRoot false because RecyclerView attaches item views itself.
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_language, viewGroup, false);
-            return new LanguageViewHolder(inflate);
+            View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_language, parent, false);
+            return new LanguageViewHolder(row);
         }
 
         public final class LanguageViewHolder extends RecyclerView.ViewHolder {
@@ -168,10 +167,8 @@ public final class LanguageFragment extends BaseFragment {
              */
             public LanguageViewHolder(View view) {
                 super(view);
-                View findViewById = view.findViewById(R.id.name);
-                this.nameView = (TextView) findViewById;
-                View findViewById2 = view.findViewById(R.id.image);
-                this.iconView = (ImageView) findViewById2;
+                this.nameView = view.findViewById(R.id.name);
+                this.iconView = view.findViewById(R.id.image);
             }
 
             public final TextView getNameView() {
@@ -184,18 +181,18 @@ public final class LanguageFragment extends BaseFragment {
         }
     }
 
-    public Map<Integer, View> viewCache4 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
     public void clearViewCache() {
-        viewCache4.clear();
+        viewCache.clear();
     }
 
     public View findCachedView(int id) {
         // Same lazy cache as the other screens: a hit is reused, a miss searches the current root
         // view, and only non-null results are stored. An id looked up before the view exists is
         // therefore retried later.
-        Map<Integer, View> map = viewCache4;
+        Map<Integer, View> map = viewCache;
         View ret = map.get(id);
         if (ret == null) {
             View view = getView();

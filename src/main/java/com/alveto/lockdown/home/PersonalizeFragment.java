@@ -22,7 +22,6 @@ import com.alveto.lockdown.util.LockdownSettings;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 public final class PersonalizeFragment extends BaseFragment {
 
@@ -36,25 +35,22 @@ public final class PersonalizeFragment extends BaseFragment {
 
         ((SeekBar) findCachedView(ViewIds.vibrationSeekBar)).setOnSeekBarChangeListener(new SeekBarListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                SeekBarListener.SeekBarListenerDefaults.onProgressChanged(this, seekBar, i, z);
-                Context context = PersonalizeFragment.this.getContext();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                SeekBarListener.SeekBarListenerDefaults.onProgressChanged(this, seekBar, progress, fromUser);
+                Context context = getContext();
                 if (context != null) {
-                    PersonalizeFragment personalizeFragment = PersonalizeFragment.this;
-                    LockdownSettings lockdownSettings = LockdownSettings.instance;
                     // Skips all work when the progress already equals the stored value, so
                     // onResume writing the stored value back into the bar neither saves nor
                     // vibrates. Otherwise the value is snapped down to a multiple of 5, so 37
                     // becomes 35. It is saved before setProgress(35), which may call this method
                     // again with 35; that call finds 35 stored and does nothing.
-                    if (lockdownSettings.getIntPref(context, "VIBRATION", 25) != i) {
-                        int i2 = (i / 5) * 5;
-                        Objects.requireNonNull(seekBar);
-                        lockdownSettings.saveIntPref(context, "VIBRATION", i2);
-                        seekBar.setProgress(i2);
+                    if (LockdownSettings.INSTANCE.getIntPref(context, "VIBRATION", 25) != progress) {
+                        int snapped = (progress / 5) * 5;
+                        LockdownSettings.INSTANCE.saveIntPref(context, "VIBRATION", snapped);
+                        seekBar.setProgress(snapped);
                         // Vibrates for the snapped duration as immediate feedback.
-                        lockdownSettings.vibrateFor(context, i2);
-                        ((TextView) personalizeFragment.findCachedView(ViewIds.vibrationValueText)).setText(i2 + " ms");
+                        LockdownSettings.INSTANCE.vibrateFor(context, snapped);
+                        ((TextView) findCachedView(ViewIds.vibrationValueText)).setText(snapped + " ms");
                     }
                 }
             }
@@ -72,19 +68,17 @@ public final class PersonalizeFragment extends BaseFragment {
 
         ((SeekBar) findCachedView(ViewIds.tapDelaySeekBar)).setOnSeekBarChangeListener(new SeekBarListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                SeekBarListener.SeekBarListenerDefaults.onProgressChanged(this, seekBar, i, z);
-                Context context = PersonalizeFragment.this.getContext();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                SeekBarListener.SeekBarListenerDefaults.onProgressChanged(this, seekBar, progress, fromUser);
+                Context context = getContext();
                 if (context != null) {
-                    PersonalizeFragment personalizeFragment = PersonalizeFragment.this;
                     // Snaps down to a multiple of 25, so 60 becomes 50. There is no stored-value
                     // check, so every callback saves again, including those from setProgress in
                     // onResume. The label adds 150, so 50 shows as 200 ms.
-                    int i2 = (i / 25) * 25;
-                    Objects.requireNonNull(seekBar);
-                    seekBar.setProgress(i2);
-                    LockdownSettings.instance.saveIntPref(context, "TAP_DELAY", i2);
-                    ((TextView) personalizeFragment.findCachedView(ViewIds.tapDelayValueText)).setText(i2 + 150 + " ms");
+                    int snapped = (progress / 25) * 25;
+                    seekBar.setProgress(snapped);
+                    LockdownSettings.INSTANCE.saveIntPref(context, "TAP_DELAY", snapped);
+                    ((TextView) findCachedView(ViewIds.tapDelayValueText)).setText(snapped + 150 + " ms");
                 }
             }
 
@@ -119,19 +113,19 @@ public final class PersonalizeFragment extends BaseFragment {
         if (context != null) {
 
             /*Without permission to change system settings, lock type 1 falls back to 0*/
-            if (!LockdownSettings.instance.hasWriteSettingsPermission(Objects.requireNonNull(getContext()))
-                    && LockdownSettings.instance.getLockType(Objects.requireNonNull(getContext())) == 1) {
-                LockdownSettings.instance.saveIntPref(Objects.requireNonNull(getContext()), "LOCK_TYPE", 0);
+            if (!LockdownSettings.INSTANCE.hasWriteSettingsPermission(context)
+                    && LockdownSettings.INSTANCE.getLockType(context) == 1) {
+                LockdownSettings.INSTANCE.saveIntPref(context, "LOCK_TYPE", 0);
             }
 
 
             /* Display vibration value */
-            int vibrationValue = LockdownSettings.instance.getIntPref(context, "VIBRATION", 25);
+            int vibrationValue = LockdownSettings.INSTANCE.getIntPref(context, "VIBRATION", 25);
             ((SeekBar) findCachedView(ViewIds.vibrationSeekBar)).setProgress(vibrationValue);
             ((TextView) findCachedView(ViewIds.vibrationValueText)).setText(vibrationValue + " ms");
 
             /* Display Delay Tap value */
-            int tapDelayValue = LockdownSettings.instance.getIntPref(context, "TAP_DELAY", 50);
+            int tapDelayValue = LockdownSettings.INSTANCE.getIntPref(context, "TAP_DELAY", 50);
             ((SeekBar) findCachedView(ViewIds.tapDelaySeekBar)).setProgress(tapDelayValue);
             ((TextView) findCachedView(ViewIds.tapDelayValueText)).setText(tapDelayValue + 150 + " ms");
 
@@ -156,13 +150,13 @@ public final class PersonalizeFragment extends BaseFragment {
         personalizeFragment.getMainViewModel().getNavigationEvent().setValue(new AppBundle("LANGUAGE_TAG", null));
     }
 
-    public Map<Integer, View> viewCache5 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
     public void clearViewCache() {
         // Called from onDestroyView, both here and in the base class, so references into a
         // destroyed hierarchy are dropped.
-        this.viewCache5.clear();
+        this.viewCache.clear();
     }
 
     /**
@@ -170,7 +164,7 @@ public final class PersonalizeFragment extends BaseFragment {
      * before the view exists returns null and is retried on the next call.
      */
     public View findCachedView(int id) {
-        Map<Integer, View> map = this.viewCache5;
+        Map<Integer, View> map = this.viewCache;
         View view2 = map.get(id);
         if (view2 == null) {
             View view = getView();

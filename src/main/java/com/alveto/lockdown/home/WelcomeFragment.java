@@ -61,14 +61,14 @@ public final class WelcomeFragment extends BaseFragment {
         getMainViewModel().getHideActionBarEvent().setValue(Boolean.TRUE);
 
         /* Show done or next icons depending on the accessibility and overlay states */
-        if (LockdownSettings.instance.isAccessibilityServiceEnabled(Objects.requireNonNull(getContext()))) {
+        if (LockdownSettings.INSTANCE.isAccessibilityServiceEnabled(Objects.requireNonNull(getContext()))) {
             ((ImageView) findCachedView(ViewIds.accessibilityStatusIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_done, null));
         } else {
             ((ImageView) findCachedView(ViewIds.accessibilityStatusIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_next, null));
         }
         // Each status row gets the done icon when its condition holds and the next icon otherwise;
         // passing a null theme to getDrawable resolves the drawable without theme attributes.
-        if (LockdownSettings.instance.hasOverlayPermission(Objects.requireNonNull(getContext()))) {
+        if (LockdownSettings.INSTANCE.hasOverlayPermission(Objects.requireNonNull(getContext()))) {
             ((ImageView) findCachedView(ViewIds.overlayStatusIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_done, null));
         } else {
             ((ImageView) findCachedView(ViewIds.overlayStatusIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_next, null));
@@ -88,7 +88,7 @@ public final class WelcomeFragment extends BaseFragment {
     {
         // Does nothing once the accessibility service is enabled; otherwise it only fires the
         // accessibility event and leaves the response to the view model's observers.
-        if (!LockdownSettings.instance.isAccessibilityServiceEnabled(Objects.requireNonNull(welcomeFragment.getContext()))) {
+        if (!LockdownSettings.INSTANCE.isAccessibilityServiceEnabled(Objects.requireNonNull(welcomeFragment.getContext()))) {
             welcomeFragment.getMainViewModel().getAccessibilityEvent().call();
         }
     }
@@ -98,7 +98,7 @@ public final class WelcomeFragment extends BaseFragment {
      *  */
     private static void onOverlayClick(final WelcomeFragment welcomeFragment, View v)
     {
-        if (!LockdownSettings.instance.hasOverlayPermission(Objects.requireNonNull(welcomeFragment.getContext()))) {
+        if (!LockdownSettings.INSTANCE.hasOverlayPermission(Objects.requireNonNull(welcomeFragment.getContext()))) {
             // A package: URI with this app's package name makes the settings screen open on this
             // app's overlay entry.
             Uri uri = Uri.parse("package:" + Objects.requireNonNull(welcomeFragment.getContext()).getPackageName());
@@ -114,7 +114,7 @@ public final class WelcomeFragment extends BaseFragment {
         // Checks all required permissions at once. With none missing, it posts the HOME_TAG_ROOT
         // destination and then the start event; with any missing, it posts the permission_notify
         // string as a message and stays on this screen.
-        if (!LockdownSettings.instance.isPermissionMissing(Objects.requireNonNull(welcomeFragment.getContext()))) {
+        if (!LockdownSettings.INSTANCE.isPermissionMissing(Objects.requireNonNull(welcomeFragment.getContext()))) {
             welcomeFragment.getMainViewModel().getNavigationEvent().setValue(new AppBundle("HOME_TAG_ROOT", null));
             welcomeFragment.getMainViewModel().getStartEvent().call();
         } else {
@@ -122,11 +122,11 @@ public final class WelcomeFragment extends BaseFragment {
         }
     }
 
-    public Map<Integer, View> viewCache6 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
     public void clearViewCache() {
-        this.viewCache6.clear();
+        this.viewCache.clear();
     }
 
     /**
@@ -134,7 +134,7 @@ public final class WelcomeFragment extends BaseFragment {
      * searched again on every call.
      */
     public View findCachedView(int id) {
-        Map<Integer, View> map = this.viewCache6;
+        Map<Integer, View> map = this.viewCache;
         View view2 = map.get(id);
         if (view2 == null) {
             View view = getView();

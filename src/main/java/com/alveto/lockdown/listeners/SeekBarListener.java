@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 public interface SeekBarListener extends SeekBar.OnSeekBarChangeListener {
 
     public static final class SeekBarListenerDefaults {
-        public static void onProgressChanged(SeekBarListener seekBarListener, SeekBar seekBar, int i, boolean z) {
+        public static void onProgressChanged(SeekBarListener seekBarListener, SeekBar seekBar, int progress, boolean fromUser) {
         }
 
         public static void onStartTrackingTouch(SeekBarListener seekBarListener, SeekBar seekBar) {

@@ -2,7 +2,7 @@ package com.alveto.lockdown.model;
 
 import android.os.Bundle;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class AppBundle {
 
@@ -17,10 +17,10 @@ public final class AppBundle {
         } else {
             AppBundle that = (AppBundle)other;
 
-            if (!Intrinsics.areEqual(this.tag, that.tag)) {
+            if (!Objects.equals(this.tag, that.tag)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(this.bundle, that.bundle)) {
+            if (!Objects.equals(this.bundle, that.bundle)) {
                 return false;
             }
         }
@@ -44,8 +44,7 @@ public final class AppBundle {
         return "AppBundle(tag=" + this.tag + ", bundle=" + this.bundle + ')';
     }
     public AppBundle(String tag, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(tag, "tag");
-        this.tag = tag;
+        this.tag = Objects.requireNonNull(tag, "tag");
         this.bundle = bundle;
     }
     public final Bundle getBundle() {

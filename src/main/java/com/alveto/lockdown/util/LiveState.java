@@ -6,12 +6,9 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class LiveState<T> extends MutableLiveData<T> {
-    public static final Companion Companion = new Companion();
     /**
      * True from a set until the first delivery. This makes each value reach observers at most
      * once.
@@ -20,8 +17,6 @@ public final class LiveState<T> extends MutableLiveData<T> {
 
     // Delivers the value only if it was set since the last delivery.
     private static final <T> void notifyIfPending(LiveState<T> liveState, Observer<? super T> observer, T it) {
-        Intrinsics.checkNotNullParameter(liveState, "this$0");
-        Intrinsics.checkNotNullParameter(observer, "$observer");
         // The atomic check-and-clear lets only the first wrapped observer receive a value, even
         // when several are registered.
         if (liveState.pending.compareAndSet(true, false)) {
@@ -30,8 +25,6 @@ public final class LiveState<T> extends MutableLiveData<T> {
     }
     @Override
     public void observe(LifecycleOwner owner, final Observer<? super T> observer) {
-        Intrinsics.checkNotNullParameter(owner, "owner");
-        Intrinsics.checkNotNullParameter(observer, "observer");
         if (hasActiveObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
@@ -39,17 +32,13 @@ public final class LiveState<T> extends MutableLiveData<T> {
         super.observe(owner, value -> notifyIfPending(this, observer, value));
     }
     @Override
-    public void setValue(T t) {
+    public void setValue(T value) {
         // Set before the value is handed on, so the wrapped observer sees the flag when the value
         // arrives.
         this.pending.set(true);
-        super.setValue(t);
+        super.setValue(value);
     }
     public final void call() {
         this.postValue(null);
-    }
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

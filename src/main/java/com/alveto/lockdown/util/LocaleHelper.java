@@ -7,14 +7,13 @@ import android.os.Build;
 
 import com.alveto.lockdown.R;
 
-import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.Intrinsics;
-
+import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 
 public final class LocaleHelper {
 
-     public static final LocaleHelper INSTANCE;
+     public static final LocaleHelper INSTANCE = new LocaleHelper();
 
      private LocaleHelper() {
      }
@@ -23,22 +22,16 @@ public final class LocaleHelper {
       * Re-saves the stored language while applying it.
       */
      public final Context wrapContext(Context context) {
-         Intrinsics.checkNotNullParameter(context, "context");
          String language = this.getSavedLanguage(context);
          return this.wrapContextWithLanguage(context, language);
      }
 
      public final String getSavedLanguage(Context context) {
-         Intrinsics.checkNotNullParameter(context, "context");
-         LockdownSettings settings = LockdownSettings.instance;
-         String key = "LANGUAGE";
-         String defaultLanguage = this.getDefaultLanguage(context);
          // The default is used only when nothing is stored under LANGUAGE yet.
-         return settings.getStringPref(context, key, defaultLanguage);
+         return LockdownSettings.INSTANCE.getStringPref(context, "LANGUAGE", this.getDefaultLanguage(context));
      }
 
      public final Context wrapContextWithLanguage(Context context, String language) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // Saved before the locale is applied, so the stored value follows every call.
         this.saveLanguage(context, language);
         // API 24+ uses a configuration context, older versions update the resources in place.
@@ -57,9 +50,7 @@ public final class LocaleHelper {
         Configuration config = context.getResources().getConfiguration();
         config.setLocale(locale);
         config.setLayoutDirection(locale);
-        Context wrapped = context.createConfigurationContext(config);
-        Intrinsics.checkNotNullExpressionValue(wrapped, "context.createConfigurationContext(configuration)");
-        return wrapped;
+        return context.createConfigurationContext(config);
     }
 
      // For API < 24
@@ -80,32 +71,25 @@ public final class LocaleHelper {
     private final String getDefaultLanguage(Context context) {
         // The current default language is kept only if it is listed in value_language_list. For
         // example, "xx" when not listed falls back to "en".
-        String df = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         String[] languages = context.getResources().getStringArray(R.array.value_language_list);
-        Intrinsics.checkNotNullExpressionValue(languages, "context.resources.getStr\u2026rray.value_language_list)");
-        String[] array = languages;
-        if (ArraysKt.contains(array, df)) {
-            Intrinsics.checkNotNullExpressionValue(df, "df");
-            return df;
+        if (Arrays.asList(languages).contains(language)) {
+            return language;
         }
         return "en";
     }
 
      private final String getLanguageLabel(Context context, String languageCode) {
         String[] languages = context.getResources().getStringArray(R.array.value_language_list);
-        Intrinsics.checkNotNullExpressionValue(languages, "context.resources.getStr\u2026rray.value_language_list)");
         // The label array must run parallel to the value array, with at least as many entries, or
         // the index fails.
         String[] languageLabels = context.getResources().getStringArray(R.array.label_language_list);
-        Intrinsics.checkNotNullExpressionValue(languageLabels, "context.resources.getStr\u2026rray.label_language_list)");
         String label = "";
-        int i = 0;
         // The loop does not stop at a match, so the last matching code wins. An unknown code
         // yields "".
-        for(int count = languages.length; i < count; ++i) {
-            if (Intrinsics.areEqual(languages[i], languageCode)) {
+        for (int i = 0; i < languages.length; i++) {
+            if (Objects.equals(languages[i], languageCode)) {
                 label = languageLabels[i];
-                Intrinsics.checkNotNullExpressionValue(label, "labels[i]");
             }
         }
         return label;
@@ -113,21 +97,11 @@ public final class LocaleHelper {
 
      // Save the language in the preferences
      private final void saveLanguage(Context context, String language) {
-        LockdownSettings settings = LockdownSettings.instance;
-        Intrinsics.checkNotNull(language);
-        settings.saveStringPref(context, "LANGUAGE", language);
+        LockdownSettings.INSTANCE.saveStringPref(context, "LANGUAGE", language);
     }
 
      public final String getCurrentLanguageLabel(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         String languageCode = this.getSavedLanguage(context);
-        Intrinsics.checkNotNull(languageCode);
         return this.getLanguageLabel(context, languageCode);
-    }
-
-     static {
-
-        LocaleHelper object = new LocaleHelper();
-        INSTANCE = object;
     }
 }

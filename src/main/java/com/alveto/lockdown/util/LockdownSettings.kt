@@ -20,9 +20,6 @@ import com.alveto.lockdown.service.AdminReceiver
 import com.alveto.lockdown.service.DoubleTapService
 
 object LockdownSettings {
-    @JvmField
-    val instance = this
-
 
     private fun removeDeviceAdmin(context: Context?) {
         if (context == null) {

@@ -10,15 +10,12 @@ import com.alveto.lockdown.R;
 import com.alveto.lockdown.service.LockActivity;
 import com.alveto.lockdown.service.LockScreen;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.Charsets;
-
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class ScreenLocker {
 
-    public static final com.alveto.lockdown.util.ScreenLocker INSTANCE;
+    public static final ScreenLocker INSTANCE = new ScreenLocker();
     // Sends the power key event through a root shell.
     private final void sendPowerKey(Context context) {
         OutputStream out = null;
@@ -26,10 +23,7 @@ public final class ScreenLocker {
             try {
                 out = java.lang.Runtime.getRuntime().exec("su").getOutputStream();
                 String lockCmd = "input keyevent 26\n";
-                Charset charset = Charsets.UTF_8;
-                byte[] bytes = lockCmd.getBytes(charset);
-                Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-                out.write(bytes);
+                out.write(lockCmd.getBytes(StandardCharsets.UTF_8));
                 out.flush();
             } catch (Exception e) {
 
@@ -56,9 +50,8 @@ public final class ScreenLocker {
      * action other than 0, 1 or 2 only vibrates.
      */
     public final void performAction(Context context, int action) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        LockdownSettings settings = LockdownSettings.instance;
-        if (LockdownSettings.instance.isEnabled(context)) {
+        LockdownSettings settings = LockdownSettings.INSTANCE;
+        if (settings.isEnabled(context)) {
             settings.vibrateFeedback(context);
             PendingIntent pendingIntent;
             Intent intent;
@@ -71,8 +64,8 @@ public final class ScreenLocker {
                     } else {
                         try {
                             intent = new Intent(context, LockActivity.class);
-                            intent.setFlags(268435456);
-                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             pendingIntent.send();
                         } catch (Exception e) {
                         }
@@ -84,8 +77,8 @@ public final class ScreenLocker {
                     if (settings.hasWriteSettingsPermission(context)) {
                         try {
                             intent = new Intent(context, LockScreen.class);
-                            intent.setFlags(268435456);
-                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             pendingIntent.send();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -93,8 +86,8 @@ public final class ScreenLocker {
                     } else {
                         try {
                             intent = new Intent(context, MainActivity.class);
-                            intent.setFlags(268435456);
-                            pendingIntent = PendingIntent.getActivity(context, 0, intent, 67108864);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                             pendingIntent.send();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -108,10 +101,5 @@ public final class ScreenLocker {
 
     }
     private ScreenLocker() {
-    }
-    static {
-        // The single instance is created in the static initializer. The constructor is private.
-        ScreenLocker object = new ScreenLocker();
-        INSTANCE = object;
     }
 }

@@ -52,7 +52,7 @@ public class DoubleTapServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void set(String key, boolean on) {
-        LockdownSettings.instance.saveBooleanPref(context, key, on);
+        LockdownSettings.INSTANCE.saveBooleanPref(context, key, on);
     }
 
     private void broadcast(String action) {
@@ -134,7 +134,7 @@ public class DoubleTapServiceTest {
     @Test
     public void doubleHomePressLocksOneHundredMsLaterWhenHomeButtonOn() throws InterruptedException {
         set("HOME_BUTTON", true);
-        LockdownSettings.instance.saveIntPref(context, "TAP_DELAY", 1000); // window 60..1150 ms
+        LockdownSettings.INSTANCE.saveIntPref(context, "TAP_DELAY", 1000); // window 60..1150 ms
         DoubleTapService service = Robolectric.setupService(DoubleTapService.class);
 
         pressHome();
@@ -152,7 +152,7 @@ public class DoubleTapServiceTest {
     @Test
     public void doubleHomePressDoesNotLockWhenHomeButtonOff() throws InterruptedException {
         set("HOME_BUTTON", false);
-        LockdownSettings.instance.saveIntPref(context, "TAP_DELAY", 1000); // window 60..1150 ms
+        LockdownSettings.INSTANCE.saveIntPref(context, "TAP_DELAY", 1000); // window 60..1150 ms
         DoubleTapService service = Robolectric.setupService(DoubleTapService.class);
 
         pressHome();

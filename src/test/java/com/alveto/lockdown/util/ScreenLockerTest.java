@@ -117,7 +117,7 @@ public class ScreenLockerTest {
 
     @Test
     public void nothingHappensWithEnableOff() {
-        LockdownSettings.instance.saveBooleanPref(app, "ENABLE", false);
+        LockdownSettings.INSTANCE.saveBooleanPref(app, "ENABLE", false);
         activateAdmin();
         ScreenLocker.INSTANCE.performAction(app, 0);
         ScreenLocker.INSTANCE.performAction(app, 1);
