@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class AGDProvider extends ContentProvider {
 
-    private final UriMatcher uriMatcher = new UriMatcher(-1);
+    private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private final HashMap<String, HashMap<String, Integer>> keyCounts
             = new HashMap<>();
     private Context context;

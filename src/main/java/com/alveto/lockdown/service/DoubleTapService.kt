@@ -17,6 +17,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.PixelFormat
+import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
@@ -25,6 +27,7 @@ import android.os.PowerManager
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.OrientationEventListener
 import android.view.View
@@ -176,9 +179,9 @@ class DoubleTapService : AccessibilityService() {
             currentPackage = event.packageName.toString()
             // The overlay only catches taps while the home launcher is in front
             if (isHomeLauncher(currentPackage)) {
-                overlayView?.visibility = 0
+                overlayView?.visibility = View.VISIBLE
             } else {
-                overlayView?.visibility = 8
+                overlayView?.visibility = View.GONE
             }
         }
     }
@@ -188,7 +191,7 @@ class DoubleTapService : AccessibilityService() {
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         powerManager = getSystemService(POWER_SERVICE) as PowerManager
         // Created once and reused; acquireAndScheduleRelease acquires it with a 2000 ms timeout.
-        wakeLock = powerManager?.newWakeLock(805306374, packageName)
+        wakeLock = powerManager?.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP or PowerManager.ON_AFTER_RELEASE, packageName)
 
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
@@ -202,7 +205,7 @@ class DoubleTapService : AccessibilityService() {
         receiverRegistered = true
 
         // Wakes the device once it is held near upright while the screen is off
-        orientationListener = object : OrientationEventListener(this, 1) {
+        orientationListener = object : OrientationEventListener(this, SensorManager.SENSOR_DELAY_GAME) {
             override fun onOrientationChanged(degrees: Int) {
                 if (degrees < 0 || degrees == -1) {
                     orientation = -1
@@ -226,7 +229,7 @@ class DoubleTapService : AccessibilityService() {
     override fun onDestroy() {
         // unregisterReceiver throws for a receiver that is not registered, so the flag guards
         // against a second call.
-        if (receiverRegistered and true) {
+        if (receiverRegistered) {
             unregisterReceiver(screenReceiver)
             receiverRegistered = false
         }
@@ -243,9 +246,9 @@ class DoubleTapService : AccessibilityService() {
         // A fresh info object is assigned, so the settings in effect are exactly the ones set
         // here.
         val info = AccessibilityServiceInfo()
-        info.eventTypes = 32
-        info.feedbackType = 16
-        info.flags = 64
+        info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC
+        info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
         info.notificationTimeout = 0L
         serviceInfo = info
     }
@@ -253,7 +256,7 @@ class DoubleTapService : AccessibilityService() {
     /**
      * Returns a fixed start mode whatever the intent.
      */
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = 2
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_NOT_STICKY
 
     fun releaseWakeLock() {
         // Releasing a wake lock that is not held throws, which can happen once the 2000 ms timeout
@@ -269,14 +272,14 @@ class DoubleTapService : AccessibilityService() {
         }
     }
 
-    fun setMediaSessionActive(actived: Boolean) {
-        mediaSession?.setActive(actived)
+    fun setMediaSessionActive(active: Boolean) {
+        mediaSession?.setActive(active)
     }
 
     private fun setupMediaSession() {
         mediaSession = MediaSessionCompat(this, packageName)
-        mediaSession?.setFlags(3)
-        mediaSession?.setPlaybackState(PlaybackStateCompat.Builder().setState(3, 0L, 0.0f).build())
+        mediaSession?.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+        mediaSession?.setPlaybackState(PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 0L, 0.0f).build())
         mediaSession?.setPlaybackToRemote(createVolumeProvider())
     }
 
@@ -287,7 +290,7 @@ class DoubleTapService : AccessibilityService() {
 
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 // ACTION_OUTSIDE: a touch anywhere outside the 1x1 overlay
-                if (event.action == 4) {
+                if (event.action == MotionEvent.ACTION_OUTSIDE) {
                     val delay = System.currentTimeMillis() - lastTouchTime
                     // Example with a tap delay of 300 ms: taps at 1000 and 1400 give 400, under
                     // 450, so the screen locks. lastTouchTime starts at 0, so the first tap never
@@ -325,9 +328,9 @@ class DoubleTapService : AccessibilityService() {
 
     private fun createVolumeProvider(): VolumeProviderCompat {
         // The provider starts from the stream's current and maximum volume read here.
-        val audioManager = getSystemService("audio") as AudioManager
-        val volume = audioManager.getStreamVolume(3)
-        val maxVolume = audioManager.getStreamMaxVolume(3)
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+        val volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         return VolumeProvider(maxVolume, volume, this)
     }
 
@@ -338,10 +341,11 @@ class DoubleTapService : AccessibilityService() {
             1,
             1,
             if (LockdownSettings.isOreoOrNewer()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
-            393480,
-            -2
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or
+                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM or WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
+            PixelFormat.TRANSPARENT
         )
-        layoutParams.gravity = 80
+        layoutParams.gravity = Gravity.BOTTOM
         return layoutParams
     }
 

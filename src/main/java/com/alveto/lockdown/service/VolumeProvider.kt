@@ -10,7 +10,7 @@ class VolumeProvider(
     private val maxVolume: Int,
     private val currentVolume: Int,
     private val service: DoubleTapService
-) : VolumeProviderCompat(1, maxVolume, currentVolume) {
+) : VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, maxVolume, currentVolume) {
 
     override fun onAdjustVolume(direction: Int) {
         if (direction != 0) {

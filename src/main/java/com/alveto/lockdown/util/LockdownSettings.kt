@@ -81,8 +81,8 @@ object LockdownSettings {
     }
 
     fun vibrateFor(mContext: Context, vibrationTime: Int) {
-        // -1 is VibrationEffect.DEFAULT_AMPLITUDE, so the device picks its own strength.
-        val amplitude = -1
+        // The default amplitude lets the device pick its own strength.
+        val amplitude = VibrationEffect.DEFAULT_AMPLITUDE
         // Zero or negative durations skip vibration entirely instead of reaching the Vibrator.
         if (vibrationTime > 0) {
             val vibrator = mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -135,9 +135,7 @@ object LockdownSettings {
     }
 
     fun getTapDelay(context: Context): Int {
-        val pref = "TAP_DELAY"
-        val default = 50
-        return getIntPref(context, pref, default)
+        return getIntPref(context, "TAP_DELAY", 50)
     }
 
     fun getIntPref(context: Context, preference: String, defValue: Int): Int {
