@@ -205,11 +205,9 @@ class MainActivity : AppCompatActivity() {
         supportActionBar?.setDisplayShowCustomEnabled(true)
         supportActionBar?.setCustomView(R.layout.action_bar_title)
 
-        val decorView = window.decorView
-        val lightStatusBar = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         // Replaces all system UI flags with only the light status bar flag, giving dark status bar
         // icons on API 23 and later.
-        decorView.systemUiVisibility = lightStatusBar
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
     }
 
     private fun bindViewModel() {
@@ -300,15 +298,15 @@ class MainActivity : AppCompatActivity() {
         builder.setView(dialogView)
         builder.setTitle(resources.getString(R.string.upgrade))
 
-        val buyPremiumCheck = dialogView.findViewById<View>(R.id.buy_premium_check) as RadioButton
-        val buyCoffeeCheck = dialogView.findViewById<View>(R.id.buy_a_coffee_check) as RadioButton
-        val supportTeamCheck = dialogView.findViewById<View>(R.id.support_team_check) as RadioButton
-        val installNewAppCheck = dialogView.findViewById<View>(R.id.install_newapp_check) as RadioButton
+        val buyPremiumCheck = dialogView.findViewById<RadioButton>(R.id.buy_premium_check)
+        val buyCoffeeCheck = dialogView.findViewById<RadioButton>(R.id.buy_a_coffee_check)
+        val supportTeamCheck = dialogView.findViewById<RadioButton>(R.id.support_team_check)
+        val installNewAppCheck = dialogView.findViewById<RadioButton>(R.id.install_newapp_check)
 
-        val buyPremium = dialogView.findViewById<View>(R.id.buy_premium) as LinearLayout
-        val buyACoffee = dialogView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
-        val supportTeam = dialogView.findViewById<View>(R.id.support_team) as LinearLayout
-        val installNewApp = dialogView.findViewById<View>(R.id.install_newapp) as LinearLayout
+        val buyPremium = dialogView.findViewById<LinearLayout>(R.id.buy_premium)
+        val buyACoffee = dialogView.findViewById<LinearLayout>(R.id.buy_a_coffee)
+        val supportTeam = dialogView.findViewById<LinearLayout>(R.id.support_team)
+        val installNewApp = dialogView.findViewById<LinearLayout>(R.id.install_newapp)
 
         // Preselects the first option to match the initial value of index[0], which is 0.
         buyPremiumCheck.isChecked = true
@@ -341,9 +339,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val dialog = builder.create()
-        val window = dialog.window
-        val windowAttributes = window?.attributes
-        windowAttributes?.windowAnimations = R.style.DialogTheme
+        dialog.window?.attributes?.windowAnimations = R.style.DialogTheme
         dialog.show()
     }
 
@@ -389,7 +385,7 @@ class MainActivity : AppCompatActivity() {
     private fun showRatingDialog() {
         val dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rating, null)
 
-        val builder = androidx.appcompat.app.AlertDialog.Builder(this@MainActivity)
+        val builder = AppCompatAlertDialog.Builder(this@MainActivity)
         builder.setView(dialogView)
 
         val dialog = builder.create()
@@ -412,10 +408,7 @@ class MainActivity : AppCompatActivity() {
         buttonFeedbackSubmit?.setOnClickListener(fun(view: View) { submitFeedback(feedback, dialog, view) })
         buttonFeedbackCancel?.setOnClickListener(fun(view: View) { dismissCancel(dialog, view) })
 
-        val window = dialog.window
-        val windowAttributes = window?.attributes
-
-        windowAttributes?.windowAnimations = R.style.DialogTheme
+        dialog.window?.attributes?.windowAnimations = R.style.DialogTheme
         dialog.show()
     }
 

@@ -20,7 +20,6 @@ public final class SwitchAnimatorListener implements Animator.AnimatorListener {
             SwitchButton.setAnimateState(switchButton, SwitchButton.getStateDragging(switchButton));
             SwitchButton.ViewState viewState = SwitchButton.getViewState(switchButton);
             viewState.setCheckedLineColor(0);
-            viewState = SwitchButton.getViewState(switchButton);
             viewState.setRadius(SwitchButton.getButtonRadius(switchButton));
             switchButton.postInvalidate();
             return;
@@ -41,9 +40,7 @@ public final class SwitchAnimatorListener implements Animator.AnimatorListener {
             SwitchButton.setAnimateState(switchButton, SwitchButton.getStateNone(switchButton));
             switchButton.postInvalidate();
             SwitchButton.broadcastEvent(switchButton);
-            return;
         }
-        SwitchButton.getStateNone(switchButton);
     }
 
     @Override

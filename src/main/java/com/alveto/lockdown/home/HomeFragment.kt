@@ -245,8 +245,7 @@ class HomeFragment : BaseFragment() {
         val dialog = builder.create()
         // Set again on the built dialog as well as the builder.
         dialog?.setCancelable(false)
-        val windowAttributes = dialog?.window?.attributes
-        windowAttributes?.windowAnimations = R.style.DialogTheme
+        dialog?.window?.attributes?.windowAnimations = R.style.DialogTheme
         dialog?.show()
     }
 
@@ -285,12 +284,12 @@ class HomeFragment : BaseFragment() {
 
     private fun showLockTypeDialog() {
         val mView = LayoutInflater.from(activity).inflate(R.layout.dialog_lock_type, null)
-        val itemLockNow = mView.findViewById<View>(R.id.item_lock_now) as RelativeLayout
-        val itemLockNowRb = mView.findViewById<View>(R.id.item_lock_now_rb) as RadioButton
-        val itemReduceTimeout = mView.findViewById<View>(R.id.item_reduce_timeout) as RelativeLayout
-        val itemReduceTimeoutRb = mView.findViewById<View>(R.id.item_reduce_timeout_rb) as RadioButton
-        val itemRootedLock = mView.findViewById<View>(R.id.item_rooted_lock) as RelativeLayout
-        val itemRootedLockRb = mView.findViewById<View>(R.id.item_rooted_lock_rb) as RadioButton
+        val itemLockNow = mView.findViewById<RelativeLayout>(R.id.item_lock_now)
+        val itemLockNowRb = mView.findViewById<RadioButton>(R.id.item_lock_now_rb)
+        val itemReduceTimeout = mView.findViewById<RelativeLayout>(R.id.item_reduce_timeout)
+        val itemReduceTimeoutRb = mView.findViewById<RadioButton>(R.id.item_reduce_timeout_rb)
+        val itemRootedLock = mView.findViewById<RelativeLayout>(R.id.item_rooted_lock)
+        val itemRootedLockRb = mView.findViewById<RadioButton>(R.id.item_rooted_lock_rb)
 
         // The lock type indexes both the radio buttons and R.array.lock_type: 0 lock now, 1 reduce
         // timeout, 2 rooted lock.
@@ -307,8 +306,7 @@ class HomeFragment : BaseFragment() {
         }
 
         val dialog = builder.create()
-        val attributes = dialog.window?.attributes
-        attributes?.windowAnimations = R.style.DialogTheme
+        dialog.window?.attributes?.windowAnimations = R.style.DialogTheme
         dialog.show()
 
         // Row listeners are attached after show() and capture the dialog so each choice can
@@ -330,8 +328,8 @@ class HomeFragment : BaseFragment() {
         dialog.cancel()
     }
 
-    private fun onLockNowSelected(itemLockDownRb: RadioButton, fragment: HomeFragment, dialog: AlertDialog, view: View) {
-        itemLockDownRb.setChecked(true)
+    private fun onLockNowSelected(itemLockNowRb: RadioButton, fragment: HomeFragment, dialog: AlertDialog, view: View) {
+        itemLockNowRb.setChecked(true)
         LockdownSettings.saveIntPref(fragment.requireContext(), "LOCK_TYPE", 0)
         (fragment.findCachedView(ViewIds.lockTypeValue) as TextView).text =
             fragment.resources.getStringArray(R.array.lock_type)[0]

@@ -44,7 +44,7 @@ public final class WelcomeFragment extends BaseFragment {
         /*
          * When the layout is clicked, it will navigate corresponding events
          *  */
-        ((RelativeLayout) findCachedView(ViewIds.batteryLayout)).setOnClickListener(v -> onBatteryClick(WelcomeFragment.this, v));
+        ((RelativeLayout) findCachedView(ViewIds.batteryLayout)).setOnClickListener(v -> onAccessibilityClick(WelcomeFragment.this, v));
 
         ((RelativeLayout) findCachedView(ViewIds.overlayLayout)).setOnClickListener(v -> onOverlayClick(WelcomeFragment.this, v));
 
@@ -84,7 +84,7 @@ public final class WelcomeFragment extends BaseFragment {
     /*
      * Fires the accessibility event unless the accessibility service is already enabled
      *  */
-    private static void onBatteryClick(final WelcomeFragment welcomeFragment, View v)
+    private static void onAccessibilityClick(final WelcomeFragment welcomeFragment, View v)
     {
         // Does nothing once the accessibility service is enabled; otherwise it only fires the
         // accessibility event and leaves the response to the view model's observers.
