@@ -8,12 +8,12 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import androidx.appcompat.widget.f0;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
-import c.d.a.a.i;
+import com.google.android.material.R;
 
-/** A {@link f0} that supports setting a foreground drawable and gravity similar to {@link android.widget.FrameLayout} */
-public class c_2 extends f0 {
+/** A {@link LinearLayoutCompat} that supports setting a foreground drawable and gravity similar to {@link android.widget.FrameLayout} */
+public class ForegroundLinearLayout extends LinearLayoutCompat {
 
   /**
    * Drawn over the content in draw(); its bounds are recomputed only when needsLayout is set.
@@ -32,28 +32,28 @@ public class c_2 extends f0 {
   protected boolean fillParent = true;
 
   /** Creates a new instance of this class. */
-  public c_2(
+  public ForegroundLinearLayout(
       Context context,  AttributeSet attrs) {
     this(context, attrs, 0);
   }
 
   /** Creates a new instance of this class. */
-  public c_2(
+  public ForegroundLinearLayout(
       Context context,  AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-   TypedArray a = e_2.h(context, attrs,
-            i.P,
+   TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs,
+            R.styleable.ForegroundLinearLayout,
         defStyle, 0);
     // An absent attribute keeps the FILL default.
     foregroundGravity =
-        a.getInt(i.R,
+        a.getInt(R.styleable.ForegroundLinearLayout_android_foregroundGravity,
             foregroundGravity);
-    Drawable foreground = a.getDrawable(i.Q);
+    Drawable foreground = a.getDrawable(R.styleable.ForegroundLinearLayout_android_foreground);
     if (foreground != null) {
       setForeground(foreground);
     }
      fillParent =
-        a.getBoolean(i.S,
+        a.getBoolean(R.styleable.ForegroundLinearLayout_foregroundInsidePadding,
             true);
     // The TypedArray must be recycled after its last read, so this stays after all attribute
     // lookups.
