@@ -14,23 +14,23 @@ public final class RadioClickListener implements android.view.View.OnClickListen
     public final RadioButton radioThree;
 
     public final RadioButton radioFour;
-    public final int[] helper;
+    public final int[] index;
 
      public RadioClickListener(
              RadioButton radioOne, RadioButton radioTwo, RadioButton radioThree,
-             RadioButton radioFour, int[] helper
+             RadioButton radioFour, int[] index
      ) {
          this.radioOne = radioOne;
          this.radioTwo = radioTwo;
          this.radioThree = radioThree;
 
          this.radioFour = radioFour;
-         this.helper = helper;
+         this.index = index;
     }
 
     @Override
     public final void onClick(android.view.View view) {
         // The clicked view is passed last so the handler can tell which button fired.
-        MainActivity.selectPremium(radioOne, radioTwo, radioThree, radioFour, helper, view);
+        MainActivity.selectPremium(radioOne, radioTwo, radioThree, radioFour, index, view);
     }
 }

@@ -15,29 +15,29 @@ public final class RatingListener implements RatingBar.OnRatingBarChangeListener
      * serves only the dialog it was built for.
      */
     public final MainActivity activity;
-    public final EditText inputView;
+    public final EditText feedback;
     public final AlertDialog dialog;
-    public final TextView titleView, summaryView, hintView;
-    public final LinearLayout rowLayout, footerLayout;
+    public final TextView feedbackTitle, feedbackIcon, title;
+    public final LinearLayout feedbackButtons, buttons;
     public RatingListener(
-            MainActivity activity, AlertDialog dialog, TextView titleView, EditText inputView,
-            LinearLayout rowLayout, LinearLayout footerLayout,
-            TextView summaryView, TextView hintView
+            MainActivity activity, AlertDialog dialog, TextView feedbackTitle, EditText feedback,
+            LinearLayout feedbackButtons, LinearLayout buttons,
+            TextView feedbackIcon, TextView title
     ) {
         this.activity = activity;
         this.dialog = dialog;
-        this.titleView = titleView;
-        this.inputView = inputView;
-        this.rowLayout = rowLayout;
-        this.footerLayout = footerLayout;
-        this.summaryView = summaryView;this.hintView = hintView;
+        this.feedbackTitle = feedbackTitle;
+        this.feedback = feedback;
+        this.feedbackButtons = feedbackButtons;
+        this.buttons = buttons;
+        this.feedbackIcon = feedbackIcon;this.title = title;
     }
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // Every change, whether from the user or set in code, goes to the activity's handler together
         // with the captured views.
-        activity.onRatingChanged(dialog, titleView, inputView,
-                rowLayout, footerLayout, summaryView, hintView,
+        activity.onRatingChanged(dialog, feedbackTitle, feedback,
+                feedbackButtons, buttons, feedbackIcon, title,
                 ratingBar, rating, fromUser);
     }
 }
